@@ -1,0 +1,6 @@
+package splg.data.falldaten;
+
+/**
+ * Declares no fields or methods.
+ */
+class EmptyMarker { }

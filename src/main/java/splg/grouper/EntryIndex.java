@@ -1,0 +1,15 @@
+package splg.grouper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import splg.definition.catalog.CatalogSubgroup;
+
+public class EntryIndex {
+
+    public CatalogSubgroup definition;
+    /**
+     * A HashMap, so iteration order over codes is not fixed.
+     */
+    public Map byCode = new HashMap();
+}

@@ -1,0 +1,23 @@
+package splg.grouper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import splg.definition.catalog.CatalogEntry2;
+
+public class ListEntry {
+
+    public CatalogEntry2 definition;
+    public boolean ambiguous;
+    public String code;
+    public boolean verstoss;
+    public int priority;
+    public List relatedCodes;
+
+    /**
+     * relatedCodes starts as an empty list, never null.
+     */
+    public ListEntry() {
+        this.relatedCodes = new ArrayList();
+    }
+}

@@ -1,0 +1,20 @@
+package splg.json;
+
+public class JsonNumber extends JsonValue
+{
+    public double value;
+
+    public JsonNumber(double value) {
+        this.value = value;
+    }
+
+    public String toString()
+    {
+        // Whole values print without a fraction. For example, 3.0 prints as 3 and 2.5 as 2.5.
+        if (value == Math.floor(value)) {
+            // this is an int
+            return Integer.toString((int)value);
+        }
+        return Double.toString(value);
+    }
+}

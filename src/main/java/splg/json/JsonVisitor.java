@@ -1,0 +1,10 @@
+package splg.json;
+
+/**
+ * Declares a callback for JsonObject values only.
+ */
+public interface JsonVisitor
+{
+    public void jsonObject(JsonObject jo);
+    
+}
