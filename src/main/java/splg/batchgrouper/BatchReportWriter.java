@@ -305,7 +305,7 @@ public class BatchReportWriter implements AutoCloseable {
             // This counts records, while gafLineCount counts emitted lines. One record may yield
             // any number of lines, including none.
             gafCaseCount++;
-            List lines = gafBuilder.getLines(result.fall.skz, result.fall, result.output);
+            String[] lines = gafBuilder.getLines(result.fall.skz, result.fall, result.output);
             for (Object line : lines) {
                 gafWriter.println((String) line);
                 gafLineCount++;

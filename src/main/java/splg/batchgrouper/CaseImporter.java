@@ -83,7 +83,7 @@ public class CaseImporter {
                 }
             }
         } catch (Exception e) {
-            FileLogger.log("Fehler beim Einlesen der Daten", e);
+            FileLogger.logWithThrowable("Fehler beim Einlesen der Daten", e);
         }
     }
 
@@ -115,6 +115,10 @@ public class CaseImporter {
                         currentSkz = formatFromFileName(f);
                         readSwissDrgLegacy(br);
                         break;
+                    case SWISS_DRG:
+                        currentSkz = formatFromFileName(f);
+                        readSwissDrg(br);
+                        break;
                     case SPLG_TEXT:
                         readSplgText(br);
                         break;
@@ -138,7 +142,7 @@ public class CaseImporter {
                         }
                 }
         } catch (Exception e) {
-            FileLogger.log("Fehler beim Einlesen der Datei " + f, e);
+            FileLogger.logWithThrowable("Fehler beim Einlesen der Datei " + f, e);
         }
     }
 
@@ -151,7 +155,7 @@ public class CaseImporter {
                 sink.fall(fall);
             } catch (Exception ex) {
                 output.append("Failed to parse line " + ln);
-                FileLogger.log("Failed to parse line " + ln, ex);
+                FileLogger.logWithThrowable("Failed to parse line " + ln, ex);
             }
             
             line = br.readLine();
@@ -170,7 +174,7 @@ public class CaseImporter {
                 sink.fall(fall);
             } catch (Exception ex) {
                 output.append("Failed to parse line " + ln);
-                FileLogger.log("Failed to parse line " + ln, ex);
+                FileLogger.logWithThrowable("Failed to parse line " + ln, ex);
             }
 
             line = br.readLine();
@@ -189,7 +193,7 @@ public class CaseImporter {
                 sink.fall(fall);
             } catch (Exception ex) {
                 output.append("Failed to parse line " + ln);
-                FileLogger.log("Failed to parse line " + ln, ex);
+                FileLogger.logWithThrowable("Failed to parse line " + ln, ex);
             }
             
             line = br.readLine();
@@ -208,7 +212,7 @@ public class CaseImporter {
                 sink.fall(fall);
             } catch (Exception ex) {
                 output.append("Failed to parse line " + ln);
-                FileLogger.log("Failed to parse line " + ln, ex);
+                FileLogger.logWithThrowable("Failed to parse line " + ln, ex);
             }
             
             line = reader.readLine();
@@ -236,7 +240,7 @@ public class CaseImporter {
                             sink.fall(fall);
                         } catch (Exception ex) {
                             output.append("Failed to parse line " + ln);
-                            FileLogger.log("Failed to parse line " + ln, ex);
+                            FileLogger.logWithThrowable("Failed to parse line " + ln, ex);
                         }
 
                         sb = new StringBuilder();
@@ -255,7 +259,7 @@ public class CaseImporter {
                 sink.fall(fall);
             } catch (Exception ex) {
                 output.append("Failed to parse line " + ln);
-                FileLogger.log("Failed to parse line " + ln, ex);
+                FileLogger.logWithThrowable("Failed to parse line " + ln, ex);
             }
         }
     }
@@ -265,7 +269,7 @@ public class CaseImporter {
             XmlFallReader.readXmlFalls(reader, sink);
         } catch (Exception ex) {
             output.append("Failed to parse xml file " + file);
-            FileLogger.log("Failed to parse xml file " + file, ex);
+            FileLogger.logWithThrowable("Failed to parse xml file " + file, ex);
         }
     }
 
@@ -274,7 +278,7 @@ public class CaseImporter {
             JsonFallReader.readJsonFalls(reader, sink);
         } catch (Exception ex) {
             output.append("Failed to parse json file " + file);
-            FileLogger.log("Failed to parse json file " + file, ex);
+            FileLogger.logWithThrowable("Failed to parse json file " + file, ex);
         }
     }
 
@@ -302,7 +306,7 @@ public class CaseImporter {
                         sink.fall(fall);
                     } catch (Exception ex) {
                         output.append("Failed to parse line " + ln);
-                        FileLogger.log("Failed to parse line " + ln, ex);
+                        FileLogger.logWithThrowable("Failed to parse line " + ln, ex);
                     }
 
                     sb = new StringBuilder();
@@ -322,7 +326,7 @@ public class CaseImporter {
                 sink.fall(fall);
             } catch (Exception ex) {
                 output.append("Failed to parse line " + ln);
-                FileLogger.log("Failed to parse line " + ln, ex);
+                FileLogger.logWithThrowable("Failed to parse line " + ln, ex);
             }
         }
     }
@@ -583,7 +587,7 @@ public class CaseImporter {
             }
         } catch (SQLException e) {
             output.append("Failed to query case " + e.getMessage());
-            FileLogger.log("Failed to query case", e);
+            FileLogger.logWithThrowable("Failed to query case", e);
         }
     }
 

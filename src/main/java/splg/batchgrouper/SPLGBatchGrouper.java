@@ -109,7 +109,7 @@ public class SPLGBatchGrouper {
         // file.
         FileLogger.setFile(new File(config.getOutputDir(), "6_log.txt"));
 
-        inputPath = config.getInputDir();
+        inputPath = config.altDir != null ? config.altDir : config.getInputDir();
         logDir = config.getOutputDir();
         definitionDir = config.getLibDir();
 
@@ -148,7 +148,7 @@ public class SPLGBatchGrouper {
     }
 
     public void enableVerbose() {
-        config.verboseEnabled = true;
+        config.gafExtended = true;
     }
 
     public void run() throws Exception {
@@ -409,15 +409,15 @@ public class SPLGBatchGrouper {
             String arg = args[argnr];
 
             if (arg.equalsIgnoreCase("--gaf")) {
-                config.gafEnabled = true;
+                config.gaf = true;
             } else if (arg.equalsIgnoreCase("--verbose")) {
-                config.verboseEnabled = true;
+                config.gafExtended = true;
             } else if (arg.equalsIgnoreCase("--splg")) {
-                config.splgEnabled = true;
+                config.splg = true;
             } else if (arg.equalsIgnoreCase("--mfz")) {
-                config.mfzsEnabled = true;
+                config.mfzs = true;
             } else if (arg.equalsIgnoreCase("--mfzo")) {
-                config.mfzoEnabled = true;
+                config.mfzo = true;
             } else if (arg.equalsIgnoreCase("--indir")) {
                 // When a value flag is the last argument, the index does not advance, so the flag
                 // text itself becomes the value.
@@ -527,23 +527,23 @@ public class SPLGBatchGrouper {
         List result = new ArrayList();
         List /*<CatalogGroup>*/ sortedGroups = g.sortedGroups();
         for (CatalogGroup gt : (List<CatalogGroup>) sortedGroups) {
-            if (gt.primaryCount == 0) continue;
+            if (gt.mfzHospital == 0) continue;
 
-            result.add(gt.code + ";" + (gt.primaryCount == 1 ? "" : gt.primaryCount));
+            result.add(gt.code + ";" + (gt.mfzHospital == 1 ? "" : gt.mfzHospital));
         }
         return result;
     }
 
     /**
-     * Same rules as buildPrimaryCounts, using secondaryCount.
+     * Same rules as buildPrimaryCounts, using mfzOperator.
      */
     private static List /*<String>*/ buildSecondaryCounts(Catalog2 g) {
         List result = new ArrayList();
         List /*<CatalogGroup>*/ sortedGroups = g.sortedGroups();
         for (CatalogGroup gt : (List<CatalogGroup>) sortedGroups) {
-            if (gt.secondaryCount == 0) continue;
+            if (gt.mfzOperator == 0) continue;
 
-            result.add(gt.code + ";" + (gt.secondaryCount == 1 ? "" : gt.secondaryCount));
+            result.add(gt.code + ";" + (gt.mfzOperator == 1 ? "" : gt.mfzOperator));
         }
 
         return result;

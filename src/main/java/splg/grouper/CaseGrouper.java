@@ -248,7 +248,7 @@ public class CaseGrouper {
 			// A lone operator is scored with the second marked inactive and role "0".
 			double points1 = calculator.getFirstPoints(pair.firstActive, false, pair.firstRole, "0");
 			// The log shows weighted points; setPoints stores them unweighted, and weighting is
-			// applied again when the WeightedPoint is built.
+			// applied again when the ScoreEntry is built.
 			logEntry(pair.first.getGln(), String.format (Locale.ENGLISH, "MFZ-Punkte:    %.1f Punkte", points1 * pair.first.getWeighted() ));
 			pair.first.setPoints(points1);
 		} else {
@@ -260,12 +260,12 @@ public class CaseGrouper {
 			pair.second.setPoints(points2);
 		}
 		if(pair.first != null) {
-			// Each remaining operator adds one WeightedPoint per case, for example 1.0 points ×
+			// Each remaining operator adds one ScoreEntry per case, for example 1.0 points ×
 			// weight 1.0 × factor 2 = 2.0.
-			context.operators.weightedPoints.add(new WeightedPoint(pair.first.gln, group, pair.first.getPoints() * pair.first.getWeighted()));
+			context.operators.points.add(new ScoreEntry(pair.first.gln, group, pair.first.getPoints() * pair.first.getWeighted()));
 		}
 		if(pair.second != null) {
-			context.operators.weightedPoints.add(new WeightedPoint(pair.second.gln, group, pair.second.getPoints() * pair.second.getWeighted()));
+			context.operators.points.add(new ScoreEntry(pair.second.gln, group, pair.second.getPoints() * pair.second.getWeighted()));
 		}
 	}
 
@@ -387,8 +387,8 @@ public class CaseGrouper {
 					ListEntry e = (ListEntry) entryIt.next();
 					// Codes starting with these prefixes are tagged as hip, and those in the else
 					// branch as knee.
-					if (e.definition.light.startsWith("8005") || e.definition.light.startsWith("8151") || e
-					    .definition.light.startsWith("8152")) {
+					if (e.definition.code.startsWith("8005") || e.definition.code.startsWith("8151") || e
+					    .definition.code.startsWith("8152")) {
 						if (!context.info.contains("hip")) {
 							logEntry(gln, "Anmerkung:     BEW7.3 betrifft Hüfte");
 							if (context.info.isEmpty()) {
@@ -397,7 +397,7 @@ public class CaseGrouper {
 								context.info = context.info + ",hip";
 							}
 						}
-					} else if (e.definition.light.startsWith("8006") || e.definition.light.startsWith("8154")) {
+					} else if (e.definition.code.startsWith("8006") || e.definition.code.startsWith("8154")) {
 						if (!context.info.contains("knee")) {
 							logEntry(gln, "Anmerkung:     BEW7.3 betrifft Knie");
 							if (context.info.isEmpty()) {

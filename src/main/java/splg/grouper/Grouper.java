@@ -50,7 +50,7 @@ public class Grouper implements AutoCloseable {
 	}
 
 	public static Grouper create(Bereich area, File dataDir, String override) throws IOException {
-		return open(area, dataDir, override, null, new NullObserver());
+		return open(area, dataDir, override, null, new GroupingListenerAdapter());
 	}
 
 	/******************************************************************************************/
@@ -129,7 +129,7 @@ public class Grouper implements AutoCloseable {
 		if (line == null) {
 			return null;
 		}
-		return group(SemicolonRecordParser.parse(line)).toString();
+		return group(SemicolonRecordParser.parseSemicolonRecord(line)).toString();
 	}
 
 	public GrouperOutput group(Falldaten f) {
@@ -158,7 +158,7 @@ public class Grouper implements AutoCloseable {
 		assignCatalogRules(f, ageY, ageD, output);
 		CatalogGroup splGroup = definition.findGroup(output.title);
 		if (splGroup != null) {
-			output.title = splGroup.lg;
+			output.title = splGroup.code;
 		}
 		observer.onFalldatenWithContext(f, output);
 		return output.build();
@@ -184,7 +184,7 @@ public class Grouper implements AutoCloseable {
 			if (lg == null) {
 				continue; // Derived LG ?
 			}
-			if (lg.query) {
+			if (lg.transverse) {
 				output.queries.add(key);
 			} else {
 				output.members.add(key);
@@ -210,10 +210,10 @@ public class Grouper implements AutoCloseable {
 			if (lg == null) {
 				continue; // Derived LG ?
 			}
-			if (lg.query) {
+			if (lg.transverse) {
 				continue;
 			}
-			if (lg.mfzCount > 0) {
+			if (lg.mfzHospital > 0) {
 				output.mfzNames.add(key);
 			}
 		}
@@ -232,8 +232,8 @@ public class Grouper implements AutoCloseable {
 		for (Iterator i2 = sortedLgValues(r2).iterator(); i2.hasNext();) {
 			String o = (String) i2.next();
 			CatalogGroup chirgruppe = definition.findGroup(o);
-			if (chirgruppe.mfzoCount > 0) {
-				output.operators.codes.add(o);
+			if (chirgruppe.mfzOperator > 0) {
+				output.operators.mfzo.add(o);
 			}
 			// Saubere Operation vorhanden LG Group Ebene
 			double operatorgewicht = 1;
@@ -496,7 +496,7 @@ public class Grouper implements AutoCloseable {
 				group.collectAmbiguousCodes(output.stats.codes);
 			} else if (output.stats.code == (LaOutcome.LA_OK_LIGHT.getCode()) && group.isLight) {
 				group.collectAllCodes(output.stats.codes);
-			} else if (output.stats.code == (LaOutcome.LA_VERSTOSS.getCode()) && group.anyLacksLa()) {
+			} else if (output.stats.code == (LaOutcome.LA_VERSTOSS.getCode()) && group.lacksLa()) {
 				group.collectNoLaCodes(output.stats.codes);
 			} else if (output.stats.code == (LaOutcome.LA_VERSTOSS_ALT.getCode()) && !group.allHasLaAlt()) {
 				group.collectNoLaAltCodes(output.stats.codes);
@@ -608,7 +608,7 @@ public class Grouper implements AutoCloseable {
 			CatalogGroup lg = lgi.definition.group;
 			// A derived or ICD-only subgroup survives only if every collected entry, across all
 			// candidates, is ICD, AD, or CHOP belonging to NLG. A single other CHOP drops it.
-			if (lg.derived || lgi.definition.icdOnly) {
+			if (lg.icdOnly || lgi.definition.icdOnly) {
 				boolean alleNurIcd = true;
 				for (Iterator in = r.values().iterator(); in.hasNext();) {
 					EntryIndex alleLG = (EntryIndex) in.next();
@@ -642,16 +642,16 @@ public class Grouper implements AutoCloseable {
 				continue;
 			}
 			// Altersgruppen
-			if (lg.ageFrom != -1 && lg.ageTo != -1) {
+			if (lg.minAge != -1 && lg.maxAge != -1) {
 				// Bounds of 0/0 mean newborns only: year 0 and day 0 to 29. Other bounds are
 				// inclusive, and -1 on either bound disables the age check.
-				if (lg.ageFrom == 0 && lg.ageTo == 0) {
+				if (lg.minAge == 0 && lg.maxAge == 0) {
 					boolean akzeptiert = ageY == 0 && (0 <= ageD) && (ageD <= 29);
 					if (!akzeptiert) {
 						skip = true;
 					}
 				} else {
-					if (!((lg.ageFrom <= ageY) && (ageY <= lg.ageTo))) {
+					if (!((lg.minAge <= ageY) && (ageY <= lg.maxAge))) {
 						skip = true;
 					}
 				}
@@ -1059,10 +1059,10 @@ public class Grouper implements AutoCloseable {
 			CatalogGroup lg = (CatalogGroup) i2.next();
 			// BP is put first, and the catalog's own BP entry is skipped so it does not appear
 			// twice.
-			if (lg.lg.equals("BP")) {
+			if (lg.code.equals("BP")) {
 				continue;
 			}
-			r.add(lg.lg + ";");
+			r.add(lg.code + ";");
 		}
 		return r;
 	}
@@ -1071,12 +1071,12 @@ public class Grouper implements AutoCloseable {
 		List r = new ArrayList();
 		for (Iterator i2 = definition.sortedGroups().iterator(); i2.hasNext();) {
 			CatalogGroup lg = (CatalogGroup) i2.next();
-			if (lg.mfzCount == 0) {
+			if (lg.mfzHospital == 0) {
 				continue;
 			}
 			// A count of 1 prints empty, so a group with count 3 gives "lg;3" and one with count 1
 			// gives "lg;".
-			r.add(lg.lg + ";" + (lg.mfzCount == 1 ? "" : lg.mfzCount));
+			r.add(lg.code + ";" + (lg.mfzHospital == 1 ? "" : lg.mfzHospital));
 		}
 		return r;
 	}
@@ -1085,10 +1085,10 @@ public class Grouper implements AutoCloseable {
 		List r = new ArrayList();
 		for (Iterator i2 = definition.sortedGroups().iterator(); i2.hasNext();) {
 			CatalogGroup lg = (CatalogGroup) i2.next();
-			if (lg.mfzoCount == 0) {
+			if (lg.mfzOperator == 0) {
 				continue;
 			}
-			r.add(lg.lg + ";" + (lg.mfzoCount == 1 ? "" : lg.mfzoCount));
+			r.add(lg.code + ";" + (lg.mfzOperator == 1 ? "" : lg.mfzOperator));
 		}
 		return r;
 	}
@@ -1099,10 +1099,10 @@ public class Grouper implements AutoCloseable {
 		r.add("BP:0:0");
 		for (Iterator i2 = definition.sortedGroups().iterator(); i2.hasNext();) {
 			CatalogGroup lg = (CatalogGroup) i2.next();
-			if (lg.lg.equals("BP")) {
+			if (lg.code.equals("BP")) {
 				continue;
 			}
-			r.add(lg.lg + ":" + lg.mfzCount + ":" + lg.mfzoCount);
+			r.add(lg.code + ":" + lg.mfzHospital + ":" + lg.mfzOperator);
 		}
 		return r.toString();
 	}

@@ -74,14 +74,14 @@ public class GrouperRules {
 	}
 
 	public boolean hasRule(String group, String gln) {
-		return licences.isAdmitted(group, gln);
+		return licences.isAdmitted(gln, group);
 	}
 
 	/**
 	 * groupCase reads a true result as not admitted when licence data exists.
 	 */
 	public boolean hasExclusion(String group, String gln) {
-		return licences.isCountable(group, gln);
+		return licences.isCountable(gln, group);
 	}
 
 	/**

@@ -16,6 +16,6 @@ public interface GroupingListener {
     void onCodesAdded(Collection newCodes, Collection set);
     void onCodesRemoved(Collection removedCodes, Collection set);
     void onGroup(LeistungGroups groups);
-    void onFalldatenWithContext(Falldaten falldaten, CaseResult result);
+    void onFalldatenWithContext(Falldaten falldaten, OutputBuilder result);
     void onReset();
 }

@@ -35,7 +35,7 @@ public class GroupingListenerAdapter implements GroupingListener{
     }
 
     @Override
-    public void onFalldatenWithContext(Falldaten falldaten, CaseResult result) {
+    public void onFalldatenWithContext(Falldaten falldaten, OutputBuilder result) {
     }
 
     @Override

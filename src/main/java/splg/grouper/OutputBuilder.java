@@ -37,7 +37,7 @@ public class OutputBuilder {
             this.title,
             this.members,
             this.level,
-            this.stats.count,
+            this.stats.code,
             this.stats.codes.toString(),
             this.info,
             this.note,

@@ -4,9 +4,9 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * The TreeSet keeps codes sorted and without duplicates; count is set independently.
+ * The TreeSet keeps codes sorted and without duplicates; code is set independently.
  */
 public class Summary {
-    public int count = 0;
+    public int code = 0;
     public Set codes = new TreeSet();
 }

@@ -22,8 +22,8 @@ public class Falldaten{
     public String dmb = "";
     public String freiwilligkeit = "";
     
-    public List diagnosen = new ArrayList();
-    public List behandlungen = new ArrayList(); // holds FalldatenBehandlung
+    public List<FalldatenDiagnose> diagnosen = new ArrayList<>();
+    public List<FalldatenBehandlung> behandlungen = new ArrayList<>();
     
     public String ave = "";
     public String weg = "";

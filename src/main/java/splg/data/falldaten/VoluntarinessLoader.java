@@ -33,9 +33,9 @@ public class VoluntarinessLoader {
 				// Limit -1 keeps trailing empty fields, so an empty field 6 is read as "".
 				String c[] = line.split(Pattern.quote("|"), -1);
 				
-				String burnr = c[0];
+				String burnr = c[1];
 				// Case ID
-				String caseId = c[1];
+				String caseId = c[2];
 				
 				String voluntarinessString = c[6];
 				

@@ -94,7 +94,7 @@ public class ReportWriter implements AutoCloseable {
     	            	LgGroup l_db = (LgGroup)l_itVenues.next();
     	            	// The columns are the text cut to 60, the number, the code cut to 15, and
     	            	// the date, or "-" when there is none.
-    	            	p_output.append(String.format("%-60s %d %-15s %s", abbreviate(l_db.getText(), 60), l_db.getNumber(), abbreviate(l_db.getCode(), 15), (l_db.getDate() == null) ? "-" : l_dfFrom.format(l_db.getDate())));
+    	            	p_output.append(String.format("%-60s %d %-15s %s", abbreviate(l_db.getGln(), 60), l_db.getTerm(), abbreviate(l_db.getCode(), 15), (l_db.getDate() == null) ? "-" : l_dfFrom.format(l_db.getDate())));
     	        	}
 
     	        	p_output.append("");

@@ -92,7 +92,7 @@ public class GrouperOutput {
     public String toString() {
         // Three empty fields stand between the notes and the error code; parse skips them with p0
         // += 4.
-        return Joiner.join(fallid, getSplg(), stsl, getLactrl(), getLactrlCode(), getMfz(), getMfzoString(), getNotes(), "", "", "", getErrorcode(), getQuer());
+        return Joiner.join(";", fallid, getSplg(), stsl, getLactrl(), getLactrlCode(), getMfz(), getMfzoString(), getNotes(), "", "", "", getErrorcode(), getZusatz(), getQuer());
     }
 
     /**
