@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,28 +23,37 @@ public class TestHome {
 	public final Path dir;
 
 	public TestHome(Path dir) throws IOException {
-		this.dir = dir;
-		copyHome(dir);
-		Files.createDirectories(dir.resolve("1_input"));
+		this(dir, resource("/home"));
 	}
 
 	/**
-	 * Copies the test home's definitions into the folder.
+	 * A copy of another home, such as sample/, without its output folder.
 	 */
-	public static void copyHome(Path target) throws IOException {
-		Path source;
+	public TestHome(Path dir, Path source) throws IOException {
+		this.dir = dir;
+		copy(source, dir);
+		Files.createDirectories(dir.resolve("1_input"));
+	}
+
+	public static Path resource(String name) throws IOException {
 		try {
-			source = Paths.get(TestHome.class.getResource("/home").toURI());
+			return Paths.get(TestHome.class.getResource(name).toURI());
 		} catch (URISyntaxException e) {
 			throw new IOException(e);
 		}
+	}
+
+	public static void copy(Path source, Path target) throws IOException {
 		try (Stream<Path> paths = Files.walk(source)) {
 			for (Path p : (Iterable<Path>) paths::iterator) {
 				Path to = target.resolve(source.relativize(p).toString());
+				if (p.toString().contains("2_output")) {
+					continue;
+				}
 				if (Files.isDirectory(p)) {
 					Files.createDirectories(to);
 				} else {
-					Files.copy(p, to, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+					Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
 				}
 			}
 		}

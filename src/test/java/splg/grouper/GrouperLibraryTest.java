@@ -1,0 +1,85 @@
+package splg.grouper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import splg.batchgrouper.TestHome;
+import splg.data.falldaten.Falldaten;
+import splg.data.falldaten.parse.SemicolonRecordParser;
+import splg.data.fallzuteilung.Bereich;
+import splg.output.grouper.GrouperOutput;
+
+/**
+ * The library call: a definition folder loaded on its own, one case line grouped.
+ */
+class GrouperLibraryTest {
+
+	@TempDir
+	Path tmp;
+
+	/**
+	 * A case line: fallid, burnr, plz, home canton and age, diagnoses from field 14 and treatments
+	 * from field 114.
+	 */
+	private static String line(String fallid, String age, String[] diagnoses, String treatment) {
+		String[] fields = new String[115];
+		Arrays.fill(fields, "");
+		fields[0] = fallid;
+		fields[1] = "71291845";
+		fields[2] = "8091";
+		fields[3] = "ZH";
+		fields[4] = age;
+		System.arraycopy(diagnoses, 0, fields, 14, diagnoses.length);
+		fields[114] = treatment;
+		return String.join(";", fields);
+	}
+
+	@Test
+	void groupsCaseLinesAndReadsTheResultBack() throws Exception {
+		new TestHome(tmp);
+		try (Grouper grouper = Grouper.create(Bereich.Akutsomatik, tmp.resolve("4_lib/Akut/2019_spl23").toFile(), "")) {
+			String caseLine = line("G1", "67", new String[] {"C61", "Z515"}, "605012[[7601000000017:1]]");
+			String result = grouper.group(caseLine);
+			assertEquals("G1;URO1.1.1;1;0;[];[URO1.1.1];[[URO1.1.1*1.0]7601000000017,[URO1.1.1]];;;;;0;;[PAL]", result);
+			GrouperOutput parsed = GrouperOutput.parse(result);
+			assertEquals("URO1.1.1", parsed.getSplg());
+			assertEquals(0, parsed.getLactrl());
+			assertEquals(Arrays.asList("URO1.1.1"), parsed.getMfz());
+			assertEquals("[[URO1.1.1*1.0]7601000000017,[URO1.1.1]]", parsed.getMfzoString());
+			assertEquals("", parsed.getZusatz());
+			assertEquals(Arrays.asList("PAL"), parsed.getQuer());
+
+			Falldaten fall = SemicolonRecordParser.parseSemicolonRecord(caseLine);
+			fall.zusatz = "Notiz";
+			GrouperOutput output = grouper.group(fall);
+			GrouperOutput back = GrouperOutput.parse(output.toString());
+			assertEquals("Notiz", back.getZusatz());
+			assertEquals(Arrays.asList("PAL"), back.getQuer());
+			String xml = output.toXML();
+			assertTrue(xml.contains("<splg>URO1.1.1</splg>"), xml);
+			assertTrue(xml.contains("<mfzs>URO1.1.1</mfzs>"), xml);
+			assertTrue(xml.contains("<mfzopunkte gln=\"7601000000017\" lg=\"URO1.1.1\">"), xml);
+			assertTrue(xml.contains("<quer>PAL</quer>"), xml);
+			assertTrue(xml.contains("<zusatz>Notiz</zusatz>"), xml);
+			String json = output.toJSON();
+			assertTrue(json.contains("\"splg\": \"URO1.1.1\""), json);
+			assertTrue(json.contains("\"lactrl\": 0"), json);
+			assertTrue(json.contains("\"mfzo\": [\"URO1.1.1\"]"), json);
+			assertTrue(json.contains("\"quer\": [\"PAL\"]"), json);
+			assertTrue(json.contains("\"zusatz\": \"Notiz\""), json);
+
+			String empty = grouper.group(line("G2", "50", new String[0], ""));
+			assertEquals("G2;BP;1;99;[];[];[[]];;;;;e1001;;[]", empty);
+			assertEquals("e1001", GrouperOutput.parse(empty).getErrorcode().getCode());
+
+			assertEquals("[BP:0:0, URO1.1.1:10:10, URO1:0:0, BEW7.3:10:15, PAL:0:0]", grouper.getLG());
+			assertEquals(Arrays.asList("URO1.1.1;10", "BEW7.3;15"), grouper.getMFZOs());
+		}
+	}
+}
