@@ -8,25 +8,13 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Every input format is detected, read and grouped by the batch; columns of 1_SPLG.txt: 2 SKZ,
  * 3 FALLID, 4 FALLTYP, 5 SPLG, 6 LACTRL, 9 MFZO.
  */
-class InputFormatsTest {
-
-	@TempDir
-	Path tmp;
-
-	TestHome home;
-
-	@BeforeEach
-	void setUp() throws Exception {
-		home = new TestHome(tmp);
-	}
+class InputFormatsTest extends BatchTest {
 
 	private static String[] fields(int count) {
 		String[] f = new String[count];

@@ -5,24 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.nio.file.Path;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * LACTRL and LACTRLCODE of 1_SPLG.txt as the hospital's service list decides them.
  */
-class LaControlTest {
-
-	@TempDir
-	Path tmp;
-
-	TestHome home;
-
-	@BeforeEach
-	void setUp() throws Exception {
-		home = new TestHome(tmp);
-	}
+class LaControlTest extends BatchTest {
 
 	private static String fields(String burnr, String plz, String kanton, String fallid, int age) {
 		return "burnr=" + burnr + ";plz=" + plz + ";wohnkanton=" + kanton + ";fallid=" + fallid + ";agey=" + age + ";falltyp=A:3:1";

@@ -7,9 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Operator points (MFZO column of 1_SPLG.txt) and the checks that 7_OperateureNachweis.txt
@@ -18,17 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
  * qualified but not admitted, Erik (…055) has points of 2017 but no admission, …062 is unknown to
  * Medreg.
  */
-class OperatorPointsTest {
-
-	@TempDir
-	Path tmp;
-
-	TestHome home;
-
-	@BeforeEach
-	void setUp() throws Exception {
-		home = new TestHome(tmp);
-	}
+class OperatorPointsTest extends BatchTest {
 
 	private static String knee(String burnr, String plz, String fallid, String operators) {
 		return TestHome.textCase("burnr=" + burnr + ";plz=" + plz + ";wohnkanton=ZH;fallid=" + fallid + ";agey=70;falltyp=A:3:1",

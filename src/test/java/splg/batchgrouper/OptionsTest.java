@@ -15,24 +15,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * SPLG_settings.ini and the command line options of the batch.
  */
-class OptionsTest {
-
-	@TempDir
-	Path tmp;
-
-	TestHome home;
-
-	@BeforeEach
-	void setUp() throws Exception {
-		home = new TestHome(tmp);
-	}
+class OptionsTest extends BatchTest {
 
 	private static String knee(String fallid, String kanton) {
 		return TestHome.textCase("burnr=71291845;plz=8091;wohnkanton=" + kanton + ";fallid=" + fallid + ";agey=70;falltyp=A:3:1", "T840", "815411");

@@ -19,18 +19,12 @@ import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Query files that read their cases from PostgreSQL. The database is named by SPLG_TEST_DB_URL
  * (environment or system property), which .ci/run sets for the server it starts.
  */
-class QueryFileTest {
-
-	@TempDir
-	Path tmp;
-
-	TestHome home;
+class QueryFileTest extends BatchTest {
 
 	String url;
 
@@ -38,7 +32,6 @@ class QueryFileTest {
 	void setUp() throws Exception {
 		url = System.getProperty("SPLG_TEST_DB_URL", System.getenv("SPLG_TEST_DB_URL"));
 		assumeTrue(url != null, "SPLG_TEST_DB_URL is not set");
-		home = new TestHome(tmp);
 	}
 
 	private void execute(String sql, Object[]... rows) throws Exception {

@@ -16,21 +16,14 @@ import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The report files the batch writes beside 1_SPLG.txt, each with its switch.
  */
-class ReportsTest {
-
-	@TempDir
-	Path tmp;
-
-	TestHome home;
+class ReportsTest extends BatchTest {
 
 	@BeforeEach
 	void setUp() throws Exception {
-		home = new TestHome(tmp);
 		home.write("1_input/faelle.txt",
 				TestHome.textCase("burnr=71291845;plz=8091;wohnkanton=ZH;fallid=R1;agey=67;ggw=0250;dmb=0000;falltyp=A:3:1",
 						"C61", "605012[[7601000000017:1],[7601000000024:4]]")
