@@ -44,6 +44,9 @@ class OperatorPointsTest extends BatchTest {
 		assertTrue(reportOf("7601000000048").contains("Erstoperateur ist neu und hat temporäre Zulassung für SPLG BEW7.3"));
 		Map<String, String[]> rows = home.splg();
 		assertEquals("[[BEW7.3*1.0]7601000000031,[BEW7.3]]", rows.get("N1")[9]);
+		// BEW7.3 notes whether the case concerns the hip or the knee.
+		assertEquals("knee", rows.get("N1")[11]);
+		assertTrue(reportOf("7601000000031").contains("Anmerkung:     BEW7.3 betrifft Knie"));
 		assertEquals("[[BEW7.3*0.0]7601000000055,[BEW7.3]]", rows.get("N2")[9]);
 		assertEquals("[[BEW7.3*1.0]7601000000048,[BEW7.3]]", rows.get("N3")[9]);
 	}

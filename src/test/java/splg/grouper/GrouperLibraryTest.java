@@ -3,6 +3,7 @@ package splg.grouper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
@@ -80,6 +81,20 @@ class GrouperLibraryTest {
 
 			assertEquals("[BP:0:0, URO1.1.1:10:10, URO1:0:0, BEW7.3:10:15, PAL:0:0]", grouper.getLG());
 			assertEquals(Arrays.asList("URO1.1.1;10", "BEW7.3;15"), grouper.getMFZOs());
+		}
+	}
+
+	@Test
+	void definitionGivenAsAFolderOfEntryFiles() throws Exception {
+		Path definition = tmp.resolve("2019_spl23/def2019.1.dat");
+		Files.createDirectories(definition);
+		Files.write(definition.resolve("_config.txt"), Arrays.asList("description-de=Ordner"));
+		Files.write(definition.resolve("URO.txt"), Arrays.asList("sort=1"));
+		Files.write(definition.resolve("URO_URO1.txt"), Arrays.asList("sort=20"));
+		Files.write(definition.resolve("URO_URO1_1.txt"), Arrays.asList("min-groups-required=1"));
+		Files.write(definition.resolve("URO_URO1_1_a.txt"), Arrays.asList("min-codes-required=1", "ICD,N40"));
+		try (Grouper grouper = Grouper.create(Bereich.Akutsomatik, definition.getParent().toFile(), "")) {
+			assertEquals("G3;URO1;9;99;[];[];[[]];;;;;0;;[]", grouper.group(line("G3", "70", new String[] {"N40"}, "")));
 		}
 	}
 }
