@@ -564,7 +564,7 @@ public class CaseImporter {
                             
                             if(behandlungsrang < fall.behandlungen.size()) {
                                 FalldatenBehandlung opBehandlung = fall.behandlungen.get(behandlungsrang);
-                                if(rolle1.equals("1")) {
+                                if(rolle1.equals("0")) {
                                     if(opBehandlung.op1 != null && !opBehandlung.op1.isEmpty())
                                         continue;
                                         

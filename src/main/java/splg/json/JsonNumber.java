@@ -12,8 +12,8 @@ public class JsonNumber extends JsonValue
     {
         // Whole values print without a fraction. For example, 3.0 prints as 3 and 2.5 as 2.5.
         if (value == Math.floor(value)) {
-            // this is an int
-            return Integer.toString((int)value);
+            // this is a whole number
+            return Long.toString((long)value);
         }
         return Double.toString(value);
     }

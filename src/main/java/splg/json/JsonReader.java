@@ -88,7 +88,7 @@ public class JsonReader {
                     break;
 
                 case 2: // number
-                    if (Character.isDigit(c)) {
+                    if (Character.isDigit(c) || c == '.') {
                         sb.append(c);
                         break;
                     }

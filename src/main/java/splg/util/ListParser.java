@@ -20,6 +20,9 @@ public class ListParser {
             throw new IllegalArgumentException("List must end with ]");
         }
         list = list.substring(1, list.length() - 1);
+        if (list.equals("")) {
+            return Collections.emptyList();
+        }
         List<String> parsed = new ArrayList<>();
         for (String s : list.split(delimiter)) {
             parsed.add(s.trim());

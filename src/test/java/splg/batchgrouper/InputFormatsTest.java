@@ -58,8 +58,8 @@ class InputFormatsTest extends BatchTest {
 				+ " {\"burnr\": \"71291845\", \"plz\": \"8091\", \"wohnkanton\": \"ZH\", \"fallid\": \"J1\", \"agey\": \"64\", \"falltyp\": \"A:3:1\",\r\n"
 				+ "  \"diagnosen\": [{\"code\": \"T840\", \"rang\": \"0\"}],\r\n"
 				+ "  \"behandlungen\": [{\"code\": \"815411\", \"seitigkeit\": \"2\", \"rang\": \"0\",\r\n"
-				+ "    \"operateure\": [{\"gln\": \"7601000000031\", \"rolle\": \"1\"}, {\"gln\": \"7601000000048\", \"rolle\": \"4\"}]}]},\r\n"
-				+ " {\"burnr\": \"71291845\", \"plz\": \"8091\", \"wohnkanton\": \"ZH\", \"fallid\": \"J2\", \"agey\": 64, \"falltyp\": \"A:3:1\",\r\n"
+				+ "    \"operateure\": [{\"gln\": \"7601000000031\", \"rolle\": \"1\"}, {\"gln\": 7601000000048, \"rolle\": \"4\"}]}]},\r\n"
+				+ " {\"burnr\": \"71291845\", \"plz\": \"8091\", \"wohnkanton\": \"ZH\", \"fallid\": 3000000001, \"agey\": 64, \"cw\": 1.234, \"falltyp\": \"A:3:1\",\r\n"
 				+ "  \"diagnosen\": [{\"code\": \"N40\"}], \"behandlungen\": []}\r\n"
 				+ "]}\r\n");
 		home.write("1_input/fremd.json", "{\"format\": \"anderes\", \"falls\": [{\"fallid\": \"J3\"}]}\r\n");
@@ -67,7 +67,7 @@ class InputFormatsTest extends BatchTest {
 		Map<String, String[]> rows = home.splg();
 		assertEquals("BEW7.3", rows.get("J1")[5]);
 		assertEquals("[[BEW7.3*0.5]7601000000031,[BEW7.3*0.5]7601000000048,[BEW7.3]]", rows.get("J1")[9]);
-		assertEquals("URO1", rows.get("J2")[5]);
+		assertEquals("URO1", rows.get("3000000001")[5]);
 		assertFalse(rows.containsKey("J3"));
 		assertTrue(log.contains("Failed to parse json file fremd.json"), log);
 	}
@@ -132,12 +132,14 @@ class InputFormatsTest extends BatchTest {
 
 	@Test
 	void swissDrgRecordsWithFourteenFields() throws Exception {
-		home.write("1_input/ksw_2019.dat", "S1;67;0;0;M;1;01;20190301;00;3;0;C61;605012:R:20190305;\r\n"
+		home.write("1_input/ksw_2019.dat", "S0;0;3;3000|38;W;20190101;01;20190105;00;0;0;J189;605:L:20190101;\r\n"
+				+ "S1;67;0;0;M;1;01;20190301;00;3;0;C61;605012:R:20190305;\r\n"
 				+ "S2;72;0;0;M;1;01;20190301;00;3;0;N40;602910;\r\n");
 		String log = home.run("--de");
 		Map<String, String[]> rows = home.splg();
-		assertEquals(2, rows.size(), log);
+		assertEquals(3, rows.size(), log);
 		assertEquals("KSW", rows.get("S1")[2]);
+		assertEquals("KSW", rows.get("S0")[2]);
 		assertEquals("URO1.1.1", rows.get("S1")[5]);
 		// Without burnr there is no service list.
 		assertEquals("99", rows.get("S1")[6]);

@@ -68,10 +68,11 @@ class QueryFileTest extends BatchTest {
 				new Object[] {1, "71291845", "8091", "Q1", "ZH", "0", record0},
 				new Object[] {2, "71291845", "8091", "Q1", "ZH", "1", "0;C61;"},
 				new Object[] {3, "71291845", "8091", "Q1", "ZH", "2", "0;605012;;;20190305"},
-				new Object[] {4, "71291845", "8091", "Q1", "ZH", "3", "0;7601000000017;1;0;0"},
-				new Object[] {5, "71291845", "8091", "Q2", "ZH", "0", record0},
-				new Object[] {6, "71291845", "8091", "Q2", "ZH", "1", "0;N40;"},
-				new Object[] {7, "71291845", "8091", "Q2", "ZH", "2", "0;602910;;;"});
+				new Object[] {4, "71291845", "8091", "Q1", "ZH", "3", "-;7601000000017;0;1;0"},
+				new Object[] {5, "71291845", "8091", "Q1", "ZH", "3", "-;7601000000024;1;1;0"},
+				new Object[] {6, "71291845", "8091", "Q2", "ZH", "0", record0},
+				new Object[] {7, "71291845", "8091", "Q2", "ZH", "1", "0;N40;"},
+				new Object[] {8, "71291845", "8091", "Q2", "ZH", "2", "0;602910;;;"});
 	}
 
 	private static final String LONG_QUERY = "SELECT ord, 'x', burnr, plz, fallid, wohnkanton, rn, content FROM faelle_lang";
@@ -105,8 +106,10 @@ class QueryFileTest extends BatchTest {
 		assertEquals(2, rows.size(), log);
 		assertEquals("USZ", rows.get("Q1")[2]);
 		assertEquals("URO1.1.1", rows.get("Q1")[5]);
-		assertEquals("[[URO1.1.1*1.0]7601000000017,[URO1.1.1]]", rows.get("Q1")[9]);
 		assertEquals("URO1", rows.get("Q2")[5]);
+		String report = home.read("2_output/7_OperateureNachweis.txt");
+		assertTrue(report.matches("(?s).*GLN 7601000000017((?!====).)*Ist Erstoperateur mit Rolle 1 .*"), report);
+		assertTrue(report.matches("(?s).*GLN 7601000000024((?!====).)*Ist Zweitoperateur mit Rolle 4 .*"), report);
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,13 +63,24 @@ class GrouperLibraryTest {
 			GrouperOutput back = GrouperOutput.parse(output.toString());
 			assertEquals("Notiz", back.getZusatz());
 			assertEquals(Arrays.asList("PAL"), back.getQuer());
-			String xml = output.toXML();
+			// Points keep a decimal point under a locale with a decimal comma.
+			Locale locale = Locale.getDefault();
+			Locale.setDefault(new Locale("fr", "CH"));
+			String xml;
+			String json;
+			try {
+				xml = output.toXML();
+				json = output.toJSON();
+			} finally {
+				Locale.setDefault(locale);
+			}
+			assertTrue(xml.contains("lg=\"URO1.1.1\">1.0</mfzopunkte>"), xml);
+			assertTrue(json.contains("[\"7601000000017\", \"URO1.1.1\", 1.0]"), json);
 			assertTrue(xml.contains("<splg>URO1.1.1</splg>"), xml);
 			assertTrue(xml.contains("<mfzs>URO1.1.1</mfzs>"), xml);
 			assertTrue(xml.contains("<mfzopunkte gln=\"7601000000017\" lg=\"URO1.1.1\">"), xml);
 			assertTrue(xml.contains("<quer>PAL</quer>"), xml);
 			assertTrue(xml.contains("<zusatz>Notiz</zusatz>"), xml);
-			String json = output.toJSON();
 			assertTrue(json.contains("\"splg\": \"URO1.1.1\""), json);
 			assertTrue(json.contains("\"lactrl\": 0"), json);
 			assertTrue(json.contains("\"mfzo\": [\"URO1.1.1\"]"), json);
@@ -77,7 +89,11 @@ class GrouperLibraryTest {
 
 			String empty = grouper.group(line("G2", "50", new String[0], ""));
 			assertEquals("G2;BP;1;99;[];[];[[]];;;;;e1001;;[]", empty);
-			assertEquals("e1001", GrouperOutput.parse(empty).getErrorcode().getCode());
+			GrouperOutput emptyParsed = GrouperOutput.parse(empty);
+			assertEquals("e1001", emptyParsed.getErrorcode().getCode());
+			assertEquals(0, emptyParsed.getMfz().size());
+			assertEquals(0, emptyParsed.getMfzo().size());
+			assertEquals(0, emptyParsed.getQuer().size());
 
 			assertEquals("[BP:0:0, URO1.1.1:10:10, URO1:0:0, BEW7.3:10:15, PAL:0:0]", grouper.getLG());
 			assertEquals(Arrays.asList("URO1.1.1;10", "BEW7.3;15"), grouper.getMFZOs());

@@ -118,9 +118,9 @@ public enum DataFormat {
 			return MS_BFS;
 		}
         nCols = firstLine.split(";", -1).length;
-        // Exactly 14 fields starting with a word, three numeric fields and sex M or W. The same
-        // pattern with another count above five is legacy.
-        if (nCols == 14 && firstLine.matches("^\\w*;\\d*;\\d*;\\d*;[MW];.*$")) {
+        // Exactly 14 fields starting with a word, three numeric fields (the third may hold a ggw|ssw
+        // pair) and sex M or W. The same pattern with another count above five is legacy.
+        if (nCols == 14 && firstLine.matches("^\\w*;\\d*;\\d*;[\\d|]*;[MW];.*$")) {
             return SWISS_DRG;
         }
 		if (nCols > 5 && firstLine.matches("^\\w*;\\d*;\\d*;\\d*;[MW];.*$")) {

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import splg.util.Joiner;
 import splg.util.ListParser;
@@ -116,7 +117,7 @@ public class GrouperOutput {
         for (MfzOperateur mfzop : (List<MfzOperateur>)mfzoPunkte) {
             for (LgPunkt splgpunkte : (List<LgPunkt>) mfzop.getSplgpunkte()) {
                 b.append(" <mfzopunkte gln=\"").append(esc_xml(mfzop.getGln()) + "\" lg=\"" + esc_xml(splgpunkte.getLg())).append("\">");
-                b.append(String.format("%.1f", splgpunkte.getPunkte()));
+                b.append(String.format(Locale.ENGLISH, "%.1f", splgpunkte.getPunkte()));
                 b.append("</mfzopunkte>\r\n");
             }
         }
@@ -169,7 +170,7 @@ public class GrouperOutput {
         b.append("\"mfzopunkte\": [\r\n");
         for (MfzOperateur mfzop : (List<MfzOperateur>)mfzoPunkte) {
             for (LgPunkt splgpunkte : (List<LgPunkt>) mfzop.getSplgpunkte()) {
-                b.append(" [\"").append(esc_json(mfzop.getGln())).append("\", \"").append(esc_json(splgpunkte.getLg())).append("\", ").append(String.format("%.1f", splgpunkte.getPunkte())).append("],\r\n");
+                b.append(" [\"").append(esc_json(mfzop.getGln())).append("\", \"").append(esc_json(splgpunkte.getLg())).append("\", ").append(String.format(Locale.ENGLISH, "%.1f", splgpunkte.getPunkte())).append("],\r\n");
             }
         }
         // With no entries the buffer ends in "[\r\n", which becomes "[],\r\n". Otherwise the last
