@@ -74,11 +74,10 @@ class GrouperLibraryTest {
 			} finally {
 				Locale.setDefault(locale);
 			}
-			assertTrue(xml.contains("lg=\"URO1.1.1\">1.0</mfzopunkte>"), xml);
+			assertTrue(xml.contains("<mfzopunkte gln=\"7601000000017\" lg=\"URO1.1.1\">1.0</mfzopunkte>"), xml);
 			assertTrue(json.contains("[\"7601000000017\", \"URO1.1.1\", 1.0]"), json);
 			assertTrue(xml.contains("<splg>URO1.1.1</splg>"), xml);
 			assertTrue(xml.contains("<mfzs>URO1.1.1</mfzs>"), xml);
-			assertTrue(xml.contains("<mfzopunkte gln=\"7601000000017\" lg=\"URO1.1.1\">"), xml);
 			assertTrue(xml.contains("<quer>PAL</quer>"), xml);
 			assertTrue(xml.contains("<zusatz>Notiz</zusatz>"), xml);
 			assertTrue(json.contains("\"splg\": \"URO1.1.1\""), json);
