@@ -46,10 +46,10 @@ public class LeistungGroups {
     }
 
     /**
-     * "BP" always passes. Any other name is looked up directly.
+     * "BP" always passes, and so does a group that was never created.
      */
     public boolean allLaAltOk(String lg) {
-        if (lg.equals("BP")) {
+        if (lg.equals("BP") || !this.groups.containsKey(lg)) {
             return true;
         } else {
             ControllingLg clg = (ControllingLg)this.groups.get(lg);

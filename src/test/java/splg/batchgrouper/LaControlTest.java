@@ -21,7 +21,8 @@ class LaControlTest extends BatchTest {
 		home.write("1_input/faelle.txt",
 				TestHome.textCase(fields("71291845", "8091", "ZH", "OK", 70), "N40", "602910")
 				+ TestHome.textCase(fields("71283734", "8008", "ZH", "FEHLT", 70), "N40", "602910")
-				+ TestHome.textCase(fields("71291845", "8091", "BE", "KEINE", 70), "N40", "602910"));
+				+ TestHome.textCase(fields("71291845", "8091", "BE", "KEINE", 70), "N40", "602910")
+				+ TestHome.textCase(fields("71291845", "8091", "ZH", "ZUSATZ", 67), "C61::N40", ""));
 		home.run("--de");
 		Map<String, String[]> rows = home.splg();
 		assertEquals("0", rows.get("OK")[6]);
@@ -31,6 +32,9 @@ class LaControlTest extends BatchTest {
 		assertEquals("[602910, N40]", rows.get("FEHLT")[7]);
 		// No list for the canton BE at this site.
 		assertEquals("99", rows.get("KEINE")[6]);
+		// URO1 comes only from the main diagnosis's zusatz: no group holds its codes.
+		assertEquals("URO1", rows.get("ZUSATZ")[5]);
+		assertEquals("0", rows.get("ZUSATZ")[6]);
 	}
 
 	@Test
