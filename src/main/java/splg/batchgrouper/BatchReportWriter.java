@@ -164,6 +164,7 @@ public class BatchReportWriter implements AutoCloseable {
             writer.println(splgKlinikFooter);
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            return;
         }
         logMessage(String.format(messages.translate("output_2_splg_klinik"), counter.getGroupKeys().size(), counter.getMatchedCount()));
     }
@@ -209,6 +210,7 @@ public class BatchReportWriter implements AutoCloseable {
             writer.println(mfzKlinikFooter);
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            return;
         }
         logMessage(String.format(messages.translate("output_3_mfz_klinik"), counter.getGroupKeys().size(), counter.getMfzTotal()));
     }
@@ -260,6 +262,7 @@ public class BatchReportWriter implements AutoCloseable {
             writer.println(mfzOperateurFooter);
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            return;
         }
         logMessage(String.format(messages.translate("output_4_mfz_operateur"), count));
     }

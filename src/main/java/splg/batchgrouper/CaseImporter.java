@@ -399,7 +399,8 @@ public class CaseImporter {
                 }
             }
         } catch (SQLException e) {
-            e.printStackTrace();
+            output.append("Failed to query case " + e.getMessage());
+            FileLogger.logWithThrowable("Failed to query case", e);
         }
     }
 
@@ -677,7 +678,7 @@ public class CaseImporter {
                         behandlung.opstat = 41;
                     
                     behandlung.op1 = op1Packed.split(":")[0].trim();
-                    behandlung.rolle1 = op1Packed.split(":")[1].trim();
+                    behandlung.rolle1 = (op1Packed.split(":").length > 1 ? op1Packed.split(":")[1].trim() : "");
                 }
                 
                 if(opFragments.length > 1) {
@@ -686,7 +687,7 @@ public class CaseImporter {
                         behandlung.opstat = 41;
                     
                     behandlung.op2 = op2Packed.split(":")[0].trim();
-                    behandlung.rolle2 = op2Packed.split(":")[1].trim();
+                    behandlung.rolle2 = (op2Packed.split(":").length > 1 ? op2Packed.split(":")[1].trim() : "");
                 }
                 
                 if(opFragments.length > 2) {

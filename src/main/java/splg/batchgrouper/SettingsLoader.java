@@ -43,8 +43,9 @@ public class SettingsLoader {
 				if (!line.isEmpty() && !line.startsWith(";") && !line.startsWith("#")) {
 					String[] ss = line.split("=", 2);
 					String key = ss[0].trim();
-					// Only the first '=' splits, so a value may itself contain '='.
-					String value = ss[1].trim();
+					// Only the first '=' splits, so a value may itself contain '='. A line without '='
+					// has an empty value.
+					String value = ss.length > 1 ? ss[1].trim() : "";
 					// Keys are case-sensitive. Some keys accept two spellings, and unknown keys
 					// are reported but do not stop loading.
 					switch (key) {

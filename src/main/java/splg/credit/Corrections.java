@@ -120,9 +120,9 @@ public class Corrections {
     }
 
     public String lookupGln(String title, String splg, String gln) {
-        // The SPLG part is not lowercased here. Falls back to the title entry and then returns the
-        // GLN unchanged. There is no "default" key.
-        String key = title + "_" + splg;
+        // The SPLG part is lowercased as in lookup. Falls back to the title entry and then returns
+        // the GLN unchanged. There is no "default" key.
+        String key = title + "_" + splg.toLowerCase();
         if (glnMaps.containsKey(key) && glnMaps.get(key).containsKey(gln)) {
             return glnMaps.get(key).get(gln);
         }
@@ -139,9 +139,8 @@ public class Corrections {
             l.add("Corrections:");
             for (Map.Entry e : values.entrySet()) {
                 l.add(String.format("%-20s %s", e.getKey() + ":", e.getValue()));
-                // load always writes a list alongside the kernteam and primat values, so lists.get
-                // finds one here.
-                if (((String) e.getValue()).equals("kernteam") || ((String) e.getValue()).equals("primat")) {
+                // A bare kernteam or primat value without a list has no list to show.
+                if ((((String) e.getValue()).equals("kernteam") || ((String) e.getValue()).equals("primat")) && lists.containsKey(e.getKey())) {
                     for (String s : lists.get(e.getKey())) {
                         l.add("    " + s);
                     }

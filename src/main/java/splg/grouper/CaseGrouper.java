@@ -181,21 +181,21 @@ public class CaseGrouper {
 					// factor 2 again has no further effect.
 					if (group.equals("ANG3") && pair.first != null && pair.firstActive
 					    && rules.isAuthorized(pair.first.getGln())
-					    && rules.isQualified(pair.first.getGln(), group, year, true)
-					    && rules.isQualified(gln, "GEF3", year, true)
+					    && rules.isQualified(pair.first.getGln(), "GEF3", year, true)
+					    && rules.isQualified(gln, group, year, true)
 					    && pair.first.getRole().equals("1") && pair.secondRole.equals("4")) {
-						logEntry(gln, "Qualifikation: Ist qualifiziert für SPLG GEF3");
-						logEntry(gln, "Qualifikation: Erstoperateur ist qualifiziert für SPLG ANG3");
+						logEntry(gln, "Qualifikation: Ist qualifiziert für SPLG ANG3");
+						logEntry(gln, "Qualifikation: Erstoperateur ist qualifiziert für SPLG GEF3");
 						pair.secondQualified = true;
 						pair.first.setFactor(2);
 						pair.second.setFactor(2);
 					} else if (group.equals("GEF3") && pair.first != null && pair.firstActive
 					           && rules.isAuthorized(pair.first.getGln())
-					           && rules.isQualified(pair.first.getGln(), group, year, true)
-					           && rules.isQualified(gln, "ANG3", year, true)
+					           && rules.isQualified(pair.first.getGln(), "ANG3", year, true)
+					           && rules.isQualified(gln, group, year, true)
 					           && pair.first.getRole().equals("1") && pair.secondRole.equals("4")) {
-						logEntry(gln, "Qualifikation: Ist qualifiziert für SPLG ANG3");
-						logEntry(gln, "Qualifikation: Erstoperateur ist qualifiziert für SPLG GEF3");
+						logEntry(gln, "Qualifikation: Ist qualifiziert für SPLG GEF3");
+						logEntry(gln, "Qualifikation: Erstoperateur ist qualifiziert für SPLG ANG3");
 						pair.secondQualified = true;
 						pair.first.setFactor(2);
 						pair.second.setFactor(2);
@@ -255,7 +255,7 @@ public class CaseGrouper {
 			double points1 = calculator.getFirstPoints(pair.firstActive, pair.secondActive, pair.firstRole, pair.secondRole);
 			double points2 = calculator.getSecondPoints(pair.firstActive, pair.secondActive, pair.firstRole, pair.secondRole);
 			logEntry(pair.first.getGln(), String.format (Locale.ENGLISH, "MFZ-Punkte:    %.1f Punkte", points1 * pair.first.getWeighted() ));
-			logEntry(pair.second.getGln(), String.format (Locale.ENGLISH, "MFZ-Punkte:    %.1f Punkte", points2 * pair.first.getWeighted() ));
+			logEntry(pair.second.getGln(), String.format (Locale.ENGLISH, "MFZ-Punkte:    %.1f Punkte", points2 * pair.second.getWeighted() ));
 			pair.first.setPoints(points1);
 			pair.second.setPoints(points2);
 		}

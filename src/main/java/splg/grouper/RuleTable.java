@@ -27,7 +27,7 @@ public class RuleTable {
         this.rules.add(new GroupRule(false, false, 1, 3, 0, 0));
         this.rules.add(new GroupRule(false, false, 1, 4, 0, 0));
         this.rules.add(new GroupRule(false, false, 2, 3, 0, 0));
-        this.rules.add(new GroupRule(true, true, 3, 2, 0, 0));
+        this.rules.add(new GroupRule(false, false, 3, 2, 0, 0));
         this.rules.add(new GroupRule(false, false, 2, 4, 0, 0));
         this.rules.add(new GroupRule(false, true, 1, 3, 0, 1));
         this.rules.add(new GroupRule(false, true, 1, 4, 0, 1));

@@ -13,7 +13,7 @@ public class ScoreTable {
     public ScoreTable() {
         this.rules.add(new CombineRule(false, false, 0, 0));
         this.rules.add(new CombineRule(true, false, 1, 0));
-        this.rules.add(new CombineRule(false, true, 1, 1));
+        this.rules.add(new CombineRule(false, true, 0, 1));
         this.rules.add(new CombineRule(true, true, 0.5, 0.5));
     }
     /**

@@ -10,8 +10,9 @@ public class JsonNumber extends JsonValue
 
     public String toString()
     {
-        // Whole values print without a fraction. For example, 3.0 prints as 3 and 2.5 as 2.5.
-        if (value == Math.floor(value)) {
+        // Whole values within the long range print without a fraction. For example, 3.0 prints
+        // as 3 and 2.5 as 2.5.
+        if (value == Math.floor(value) && Math.abs(value) < Long.MAX_VALUE) {
             // this is a whole number
             return Long.toString((long)value);
         }

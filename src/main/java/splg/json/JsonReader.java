@@ -88,7 +88,7 @@ public class JsonReader {
                     break;
 
                 case 2: // number
-                    if (Character.isDigit(c) || c == '.') {
+                    if (Character.isDigit(c) || c == '.' || c == 'e' || c == 'E' || c == '+' || c == '-') {
                         sb.append(c);
                         break;
                     }

@@ -31,6 +31,7 @@ public class Gzip {
                 decompressedBuffer.write(buffer, 0, i);
                 i = gzipIn.read(buffer);
             }
+            gzipIn.close();
             decompressedBuffer.flush();
             return new String(decompressedBuffer.toByteArray(), UTF_8);
         } catch (Exception e) {

@@ -23,7 +23,7 @@ public class Translations {
     }
 
     public String translate(String key, String fallback) {
-        String value = entries.get(language).get(key);
+        String value = entries.getOrDefault(language, new HashMap<>()).get(key);
         if (value == null) {
             return fallback;
         }

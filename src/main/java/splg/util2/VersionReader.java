@@ -16,6 +16,7 @@ public class VersionReader {
             return "---";
           BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
           String version = reader.readLine();
+          reader.close();
           return (version != null) ? version : "---";
         } catch (Exception ignore) {
             return "---";

@@ -25,7 +25,8 @@ class InputFormatsTest extends BatchTest {
 	@Test
 	void splgTextCaseWithOperators() throws Exception {
 		home.write("1_input/faelle.txt", TestHome.textCase("burnr=71291845;plz=8091;wohnkanton=ZH;fallid=T1;agey=67;falltyp=A:3:1",
-				"C61", "605012[[7601000000017:1]]"));
+				"C61", "605012[[7601000000017:1]]")
+				+ TestHome.textCase("burnr=71291845;plz=;wohnkanton=ZH;fallid=T2;agey=67;falltyp=A:3:1", "C61", "605012[[7601000000017]]"));
 		String log = home.run("--de");
 		String[] row = home.splg().get("T1");
 		assertEquals("URO1.1.1", row[5]);
@@ -33,6 +34,9 @@ class InputFormatsTest extends BatchTest {
 		assertEquals("0", row[6]);
 		assertEquals("[[URO1.1.1*1.0]7601000000017,[URO1.1.1]]", row[9]);
 		assertTrue(log.contains("faelle.txt..."), log);
+		// An empty postal code and an operator without a role are read as they stand.
+		assertEquals("", home.splg().get("T2")[1]);
+		assertEquals("[[URO1.1.1*1.0]7601000000017,[URO1.1.1]]", home.splg().get("T2")[9]);
 	}
 
 	@Test
@@ -59,7 +63,7 @@ class InputFormatsTest extends BatchTest {
 				+ "  \"diagnosen\": [{\"code\": \"T840\", \"rang\": \"0\"}],\r\n"
 				+ "  \"behandlungen\": [{\"code\": \"815411\", \"seitigkeit\": \"2\", \"rang\": \"0\",\r\n"
 				+ "    \"operateure\": [{\"gln\": \"7601000000031\", \"rolle\": \"1\"}, {\"gln\": 7601000000048, \"rolle\": \"4\"}]}]},\r\n"
-				+ " {\"burnr\": \"71291845\", \"plz\": \"8091\", \"wohnkanton\": \"ZH\", \"fallid\": 3000000001, \"agey\": 64, \"cw\": 1.234, \"falltyp\": \"A:3:1\",\r\n"
+				+ " {\"burnr\": \"71291845\", \"plz\": \"8091\", \"wohnkanton\": \"ZH\", \"fallid\": 3000000001, \"agey\": 64, \"cw\": 1.234e0, \"falltyp\": null,\r\n"
 				+ "  \"diagnosen\": [{\"code\": \"N40\"}], \"behandlungen\": []}\r\n"
 				+ "]}\r\n");
 		home.write("1_input/fremd.json", "{\"format\": \"anderes\", \"falls\": [{\"fallid\": \"J3\"}]}\r\n");
@@ -68,6 +72,7 @@ class InputFormatsTest extends BatchTest {
 		assertEquals("BEW7.3", rows.get("J1")[5]);
 		assertEquals("[[BEW7.3*0.5]7601000000031,[BEW7.3*0.5]7601000000048,[BEW7.3]]", rows.get("J1")[9]);
 		assertEquals("URO1", rows.get("3000000001")[5]);
+		assertEquals("-", rows.get("3000000001")[4]);
 		assertFalse(rows.containsKey("J3"));
 		assertTrue(log.contains("Failed to parse json file fremd.json"), log);
 	}
@@ -79,12 +84,16 @@ class InputFormatsTest extends BatchTest {
 		f[24] = "A"; f[25] = "3"; f[26] = "1";
 		f[27] = "N40::";
 		f[127] = "602910";
-		home.write("1_input/app.csv", String.join(";", f) + "\r\n");
+		String first = String.join(";", f);
+		f[3] = "A2"; f[27] = "C61"; f[127] = "605012[[7601000000017]]";
+		home.write("1_input/app.csv", first + "\r\n" + String.join(";", f) + "\r\n");
 		home.run("--de");
 		String[] row = home.splg().get("A1");
 		assertEquals("URO1", row[5]);
 		assertEquals("A:3:1", row[4]);
 		assertEquals("0", row[6]);
+		// An operator without a role still counts.
+		assertEquals("[[URO1.1.1*1.0]7601000000017,[URO1.1.1]]", home.splg().get("A2")[9]);
 	}
 
 	@Test
@@ -95,8 +104,12 @@ class InputFormatsTest extends BatchTest {
 		f[83] = "C61";
 		f[234] = "605012";
 		f[47] = "7601000000017;1;6000";
-		home.write("1_input/prisma_19F.txt", String.join("\t", f) + "\r\n");
+		String first = String.join("\t", f);
+		f[9] = "P2"; f[47] = "7601000000017:1:6000";
+		home.write("1_input/prisma_19F.txt", first + "\r\n" + String.join("\t", f) + "\r\n");
 		home.run("--de");
+		// An operator column without ';' is kept whole, without a role.
+		assertEquals("URO1.1.1", home.splg().get("P2")[5]);
 		String[] row = home.splg().get("P1");
 		assertEquals("USZ", row[2]);
 		assertEquals("URO1.1.1", row[5]);
@@ -163,11 +176,12 @@ class InputFormatsTest extends BatchTest {
 
 	@Test
 	void operatorFileAssignsItsRolesBeforeGrouping() throws Exception {
-		home.write("1_input/faelle.txt", TestHome.textCase("burnr=71291845;plz=8091;wohnkanton=ZH;fallid=O1;agey=70;falltyp=A:3:1",
+		home.write("1_input/faelle.txt", TestHome.textCase("burnr=71291845;plz=8091;wohnkanton=ZH;fallid=R1;agey=70;falltyp=A:3:1",
 				"T840", "815411"));
-		home.write("1_input/operateure.csv", "OPERATEURE\r\nO1;71291845;Z81.54.11;7601000000031;1\r\n");
+		// An entry without a procedure code belongs to no treatment and leaves the others as they are.
+		home.write("1_input/operateure.csv", "OPERATEURE\r\nR1;71291845;;7601000000048;4\r\nR1;71291845;Z81.54.11;7601000000031;1\r\n");
 		String log = home.run("--de");
-		assertEquals("[[BEW7.3*1.0]7601000000031,[BEW7.3]]", home.splg().get("O1")[9]);
+		assertEquals("[[BEW7.3*1.0]7601000000031,[BEW7.3]]", home.splg().get("R1")[9]);
 		assertTrue(log.contains("1 Fall mit Operateuren"), log);
 	}
 

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -37,8 +39,11 @@ class OperatorPointsTest extends BatchTest {
 	void admittedNotAdmittedAndNewSurgeons() throws Exception {
 		home.write("1_input/faelle.txt", knee("71291845", "8091", "N1", "[[7601000000031:1]]")
 				+ knee("71291845", "8091", "N2", "[[7601000000055:1]]")
-				+ knee("71291845", "8091", "N3", "[[7601000000048:1]]"));
+				+ knee("71291845", "8091", "N3", "[[7601000000048:1]]")
+				+ knee("71291845", "8091", "", "[[7601000000031:1]]"));
 		home.run("--de");
+		// A case without a FALLID is reported too.
+		assertTrue(reportOf("7601000000031").contains("USZ, 71291845, 8091, FALLID=\n"));
 		assertTrue(reportOf("7601000000031").contains("Erstoperateur besitzt Zulassung für SPLG BEW7.3"));
 		assertTrue(reportOf("7601000000055").contains("Erstoperateur ist nicht zugelassen für SPLG BEW7.3"));
 		assertTrue(reportOf("7601000000048").contains("Erstoperateur ist neu und hat temporäre Zulassung für SPLG BEW7.3"));
@@ -73,9 +78,12 @@ class OperatorPointsTest extends BatchTest {
 
 	@Test
 	void formulaScoringWithLicenceDataSharesThePointsOfAPair() throws Exception {
-		home.write("1_input/faelle.txt", knee("71291845", "8091", "P1", "[[7601000000031:1],[7601000000048:2]]"));
+		home.write("1_input/faelle.txt", knee("71291845", "8091", "P1", "[[7601000000031:1],[7601000000048:2]]")
+				+ knee("71291845", "8091", "P2", "[[7601000000055:1],[7601000000031:4]]"));
 		home.run("--de");
 		assertEquals("[[BEW7.3*0.5]7601000000031,[BEW7.3*0.5]7601000000048,[BEW7.3]]", home.splg().get("P1")[9]);
+		// Only the second counts: it takes the whole point.
+		assertEquals("[[BEW7.3*1.0]7601000000031,[BEW7.3*0.0]7601000000055,[BEW7.3]]", home.splg().get("P2")[9]);
 	}
 
 	@Test
@@ -89,6 +97,26 @@ class OperatorPointsTest extends BatchTest {
 		assertEquals("[[BEW7.3*1.0]7601000000031,[BEW7.3*0.0]7601000000048,[BEW7.3]]", rows.get("P1")[9]);
 		assertEquals("[[BEW7.3*1.0]7601000000048,[BEW7.3]]", rows.get("P2")[9]);
 		assertTrue(reportOf("7601000000031").contains("Erstoperateur ist neu und hat temporäre Zulassung"));
+	}
+
+	@Test
+	void ang3PairCountsTwiceWhenTheSecondIsQualifiedForAng3AndTheFirstForGef3() throws Exception {
+		Path lib = home.lib("Akut");
+		Files.write(lib.resolve("def2019.1.dat"), Arrays.asList("----------", "GEF.txt", "sort=4", "----------",
+				"GEF_ANG3.txt", "sort=50", "mfz-operateur=10", "----------", "GEF_ANG3_1.txt", "min-groups-required=1", "----------",
+				"GEF_ANG3_1_a.txt", "min-codes-required=1", "CHOP,395011,mfzs,mfzo"), StandardOpenOption.APPEND);
+		Files.write(lib.resolve("MFZO_Medreg.dat"), Arrays.asList("7,7601000000079,Dr. med. Fritz Angio,Winterthur,titel,Facharzt Angiologie,2011,FMH,NA",
+				"8,7601000000086,Dr. med. Gina Gefass,Winterthur,titel,Facharzt Gefasschirurgie,2012,FMH,NA"), StandardOpenOption.APPEND);
+		Files.write(lib.resolve("MFZO_Rules.dat"), Arrays.asList("ANG3", "\"Facharzt Angiologie\"", "GEF3", "\"Facharzt Gefasschirurgie\""),
+				StandardOpenOption.APPEND);
+		home.write("1_input/faelle.txt",
+				TestHome.textCase("burnr=71291845;plz=8091;wohnkanton=ZH;fallid=A1;agey=70;falltyp=A:3:1", "I702", "395011[[7601000000086:1],[7601000000079:4]]")
+				+ TestHome.textCase("burnr=71291845;plz=8091;wohnkanton=ZH;fallid=A2;agey=70;falltyp=A:3:1", "I702", "395011[[7601000000079:1],[7601000000086:4]]"));
+		home.run("--de");
+		Map<String, String[]> rows = home.splg();
+		// …086 is qualified for GEF3 and …079 for ANG3: only with …079 second does each get factor 2.
+		assertEquals("[[ANG3*1.0]7601000000079,[ANG3*1.0]7601000000086,[ANG3]]", rows.get("A1")[9]);
+		assertEquals("[[ANG3*1.0]7601000000079,[ANG3*0.0]7601000000086,[ANG3]]", rows.get("A2")[9]);
 	}
 
 	@Test

@@ -29,7 +29,7 @@ class OptionsTest extends BatchTest {
 	@Test
 	void settingsFileSwitchesReportsAndMovesFoldersAndTheCommandLineOverridesIt() throws Exception {
 		byte[] bom = {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF};
-		String settings = "; Test\r\nUNBEKANNT=1\r\nSPLG=1\r\nMFZ=1\r\nDIR-IN=eingang\r\nDIR-OUT=ausgang\r\nHEADER1=Klinik Zürich %SPLG%\r\nFOOTER1=\r\n";
+		String settings = "; Test\r\n[Allgemein]\r\nUNBEKANNT=1\r\nSPLG=1\r\nMFZ=1\r\nDIR-IN=eingang\r\nDIR-OUT=ausgang\r\nHEADER1=Klinik Zürich %SPLG%\r\nFOOTER1=\r\n";
 		Files.write(tmp.resolve("SPLG_settings.ini"), concat(bom, settings.getBytes(StandardCharsets.UTF_8)));
 		home.write("eingang/faelle.txt", knee("E1", "ZH"));
 		PrintStream stdout = System.out;
@@ -41,6 +41,7 @@ class OptionsTest extends BatchTest {
 			System.setOut(stdout);
 		}
 		assertTrue(printed.toString().contains("Unbekannten Settings-Eintrag gefunden: UNBEKANNT"));
+		assertTrue(printed.toString().contains("Unbekannten Settings-Eintrag gefunden: [Allgemein]"));
 		assertFalse(home.exists("ausgang"));
 		assertEquals("BEW7.3", home.splg("anderswo").get("E1")[5]);
 		List<String> klinik = Files.readAllLines(tmp.resolve("anderswo/2_SPLG_Klinik.csv"), StandardCharsets.ISO_8859_1);

@@ -87,7 +87,8 @@ class QueryFileTest extends BatchTest {
 		execute("CREATE TABLE faelle_breit (" + String.join(" text, ", columns) + " text)");
 		execute("INSERT INTO faelle_breit (s101, s102, s103, s104, s105, s210, s211, s212, s300, s400) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
 				new Object[] {"71291845", "8091", "ZH", "W1", "67", "A", "3", "1", "C61", "605012[[7601000000017:1]]"},
-				new Object[] {"71291845", "8091", "ZH", "W2", "72", "A", "3", "1", "N40", "602910"});
+				new Object[] {"71291845", "8091", "ZH", "W2", "72", "A", "3", "1", "N40", "602910"},
+				new Object[] {"71291845", "8091", "ZH", "W3", "67", "A", "3", "1", "C61", "605012[[7601000000017]]"});
 		home.write("1_input/breit.sql", "SQL Abfrage\r\n" + url + "\r\nSELECT * FROM faelle_breit\r\n");
 		home.run("--de");
 		Map<String, String[]> rows = home.splg();
@@ -95,6 +96,8 @@ class QueryFileTest extends BatchTest {
 		assertEquals("A:3:1", rows.get("W1")[4]);
 		assertEquals("[[URO1.1.1*1.0]7601000000017,[URO1.1.1]]", rows.get("W1")[9]);
 		assertEquals("URO1", rows.get("W2")[5]);
+		// An operator without a role still counts.
+		assertEquals("[[URO1.1.1*1.0]7601000000017,[URO1.1.1]]", rows.get("W3")[9]);
 	}
 
 	@Test

@@ -3,9 +3,11 @@ package splg.grouper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
@@ -16,6 +18,9 @@ import splg.data.falldaten.Falldaten;
 import splg.data.falldaten.parse.SemicolonRecordParser;
 import splg.data.fallzuteilung.Bereich;
 import splg.output.grouper.GrouperOutput;
+import splg.util.AesCipher;
+import splg.util.Chunks;
+import splg.util.Gzip;
 
 /**
  * The library call: a definition folder loaded on its own, one case line grouped.
@@ -86,6 +91,10 @@ class GrouperLibraryTest {
 			assertTrue(json.contains("\"quer\": [\"PAL\"]"), json);
 			assertTrue(json.contains("\"zusatz\": \"Notiz\""), json);
 
+			// An operator without a role still counts.
+			assertTrue(grouper.group(line("G4", "67", new String[] {"C61"}, "605012[[7601000000017]]"))
+					.startsWith("G4;URO1.1.1;1;0;[];[URO1.1.1];[[URO1.1.1*1.0]7601000000017,[URO1.1.1]];"));
+
 			String empty = grouper.group(line("G2", "50", new String[0], ""));
 			assertEquals("G2;BP;1;99;[];[];[[]];;;;;e1001;;[]", empty);
 			GrouperOutput emptyParsed = GrouperOutput.parse(empty);
@@ -103,13 +112,25 @@ class GrouperLibraryTest {
 	void definitionGivenAsAFolderOfEntryFiles() throws Exception {
 		Path definition = tmp.resolve("2019_spl23/def2019.1.dat");
 		Files.createDirectories(definition);
-		Files.write(definition.resolve("_config.txt"), Arrays.asList("description-de=Ordner"));
+		// A line without '=' is skipped, and an entry line may be indented.
+		Files.write(definition.resolve("_config.txt"), Arrays.asList("Definition", "description-de=Ordner"));
 		Files.write(definition.resolve("URO.txt"), Arrays.asList("sort=1"));
 		Files.write(definition.resolve("URO_URO1.txt"), Arrays.asList("sort=20"));
 		Files.write(definition.resolve("URO_URO1_1.txt"), Arrays.asList("min-groups-required=1"));
-		Files.write(definition.resolve("URO_URO1_1_a.txt"), Arrays.asList("min-codes-required=1", "ICD,N40"));
+		Files.write(definition.resolve("URO_URO1_1_a.txt"), Arrays.asList("min-codes-required=1", "  ICD,N40"));
 		try (Grouper grouper = Grouper.create(Bereich.Akutsomatik, definition.getParent().toFile(), "")) {
 			assertEquals("G3;URO1;9;99;[];[];[[]];;;;;0;;[]", grouper.group(line("G3", "70", new String[] {"N40"}, "")));
+		}
+	}
+
+	@Test
+	void definitionFileWithEncAndCompressOptionsAsCloseWritesIt() throws Exception {
+		List<String> plain = Files.readAllLines(TestHome.resource("/home/4_lib/Akut/2019_spl23/def2019.1.dat"), StandardCharsets.UTF_8);
+		String body = Gzip.compress(AesCipher.encrypt(String.join("\r\n", plain.subList(1, plain.size()))));
+		Path definition = Files.createDirectories(tmp.resolve("2019_spl23")).resolve("def2019.1.dat");
+		Files.write(definition, ("GROUPER:DEF:TEST:ENC:COMPRESS\r\n" + String.join("\r\n", Chunks.split(body, 70)) + "\r\n").getBytes(StandardCharsets.UTF_8));
+		try (Grouper grouper = Grouper.create(Bereich.Akutsomatik, definition.getParent().toFile(), "")) {
+			assertTrue(grouper.group(line("G5", "70", new String[] {"N40"}, "")).startsWith("G5;URO1;"));
 		}
 	}
 }

@@ -147,12 +147,11 @@ public class OperationRoleAssigner {
                 int treatIndex = entry.treatmentIndex;
 
                 if (treatIndex == -1)
-                    return;
+                    continue;
                 
-                // Unresolved or out-of-range ranks end the method, so remaining entries and groups
-                // are not assigned.
+                // Unresolved or out-of-range ranks skip only this entry.
                 if (treatIndex < 0 || treatIndex >= 100) // array out of bounds
-                    return;
+                    continue;
 
                 FalldatenBehandlung b = (FalldatenBehandlung) fall.behandlungen.get(treatIndex);
                 if (entry.role.equals("1") || entry.role.equals("2")) {
@@ -200,7 +199,10 @@ public class OperationRoleAssigner {
                     rank = (rank - 6000)/10;
                 }
             } catch (Exception e2) {
-                // not numeric: look the procedure code up in the treatments
+                // not numeric: look the procedure code up in the treatments; an empty code
+                // resolves to nothing
+                if (procedure.isEmpty())
+                    return rank;
                 procedure = procedure.substring(1).replace(".", "");
                 for (java.util.Iterator il = f.behandlungen.iterator(); il.hasNext(); ) {
                     FalldatenBehandlung b = (FalldatenBehandlung) il.next();

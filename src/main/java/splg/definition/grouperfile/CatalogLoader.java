@@ -308,7 +308,7 @@ public class CatalogLoader {
                 // The code is the second comma field, trimmed, so "CHOP,5-***,lc" gives "5-***".
                 entry.code = t[1].trim();
 
-                switch (t[0]) {
+                switch (t[0].trim()) {
                     case "CHOP":
                         entry.catalogType = CatalogType.CHOP;
                         break;

@@ -65,14 +65,15 @@ public class GrouperDefinitionFile implements FileSource {
             }
 
             // An encoded body was written as several chunk lines, so they are joined back into one
-            // string before decoding. The decoded text is then split on CRLF.
+            // string before decoding, in the reverse order of close(). The decoded text is then
+            // split on CRLF.
             if (options.contains("ENC") || options.contains("COMPRESS")) {
                 String joined = Chunks.concat(lines);
-                if (options.contains("ENC")) {
-                    joined = AesCipher.decrypt(joined);
-                }
                 if (options.contains("COMPRESS")) {
                     joined = Gzip.decompress(joined);
+                }
+                if (options.contains("ENC")) {
+                    joined = AesCipher.decrypt(joined);
                 }
                 lines.clear();
                 Collections.addAll(lines, joined.split("\r\n"));

@@ -7,9 +7,9 @@ import java.util.TreeMap;
 public class PropertiesParser {
 
     /**
-     * Returns a sorted key/value map. Blank and # lines are skipped. The split is at the first
-     * '=', so "a=b=c" gives key a and value "b=c". A later duplicate key overwrites the earlier
-     * one.
+     * Returns a sorted key/value map. Blank and # lines are skipped, and a line without '=' is
+     * printed and skipped. The split is at the first '=', so "a=b=c" gives key a and value "b=c".
+     * A later duplicate key overwrites the earlier one.
      */
     public static Map parse(List lines) {
         Map map = new TreeMap();
@@ -21,6 +21,7 @@ public class PropertiesParser {
             int i = line.indexOf("=");
             if (i == -1) {
                 System.out.println(line);
+                continue;
             }
             map.put(line.substring(0, i).trim(), line.substring(i + 1).trim());
         }

@@ -20,7 +20,8 @@ public class FileLogger {
 	}
 	
 	public static void setFileWithCharset(File p_logFile, String p_charset) {
-		logFile = p_logFile;
+		// Absolute, so that a plain file name also has a parent folder.
+		logFile = p_logFile.getAbsoluteFile();
 		charset = p_charset;
 	}
 	

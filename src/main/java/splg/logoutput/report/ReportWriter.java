@@ -63,11 +63,14 @@ public class ReportWriter implements AutoCloseable {
 
 	/**
 	 * The report is only written here, so closing is what produces the output. It is written
-	 * before the output is closed.
+	 * before the output is closed, and the output is closed even when writing fails.
 	 */
 	public void close() throws Exception {
-		writeReport(output);
-		output.close();
+		try {
+			writeReport(output);
+		} finally {
+			output.close();
+		}
 	}
 	
     public void writeReport(Output p_output) throws FileNotFoundException, UnsupportedEncodingException {
@@ -103,7 +106,7 @@ public class ReportWriter implements AutoCloseable {
 
             for (Iterator l_hits = ((Map) groupedEntries.get(l_gln)).keySet().iterator(); l_hits.hasNext();) {
                 String l_hitString = (String)l_hits.next();
-                String[] l_hitTokens = l_hitString.split("/");
+                String[] l_hitTokens = l_hitString.split("/", -1);
                 String l_hospital = l_hitTokens[0];
                 String l_nosoItem = l_hitTokens[1];
                 String l_lgGroup = l_hitTokens[2];

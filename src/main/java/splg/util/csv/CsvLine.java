@@ -19,6 +19,10 @@ public class CsvLine {
                 linePartList.add(partBuilder.toString());
                 partBuilder = new StringBuilder();
             } else if (lineChar == '"' && state == 0) {
+                // A quote right after a closing quote is an escaped quote.
+                if (charCursor > 0 && line.charAt(charCursor - 1) == '"') {
+                    partBuilder.append('"');
+                }
                 partBuilder = new StringBuilder(partBuilder.toString().trim());
                 state = 1;
             } else if (state == 0 || lineChar == '"') {

@@ -40,12 +40,11 @@ public class JsonFallReader {
             fall.wohnkanton = jsonStringOr(obj.fields.get("wohnkanton"), "");
 
             // Parse combined falltyp into components
-            String falltyp = obj.fields.get("falltyp") == null
-                ? null
-                : obj.fields.get("falltyp").asString().value;
-            // A missing falltyp or "-" leaves statistikfall, behandlungsart and tarifsystem at
-            // their Falldaten defaults. The limit -1 keeps empty parts, so "1::3" gives "1", ""
-            // and "3". A value without a colon sets statistikfall and blanks the other two.
+            String falltyp = jsonStringOr(obj.fields.get("falltyp"), null);
+            // A missing, null or empty falltyp or "-" leaves statistikfall, behandlungsart and
+            // tarifsystem at their Falldaten defaults. The limit -1 keeps empty parts, so "1::3"
+            // gives "1", "" and "3". A value without a colon sets statistikfall and blanks the
+            // other two.
             if (falltyp != null && !falltyp.equals("-")) {
                 String[] ft = falltyp.split(":", -1);
                 fall.statistikfall = ft.length > 0 ? ft[0] : "";

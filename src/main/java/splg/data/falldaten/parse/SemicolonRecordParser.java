@@ -107,8 +107,7 @@ public class SemicolonRecordParser {
 				if (!opString.isEmpty()) {
 					String[] uopString = opString.split(",");
 					if (uopString.length > 0) {
-						// Strips the surrounding brackets. The item must contain ':', otherwise
-						// the role lookup throws.
+						// Strips the surrounding brackets. An item without ':' has an empty role.
 						String op = uopString[0].substring(1, uopString[0].length() - 1);
 						// The accepted form is 13 digits, ':', a role digit from 1, 2, 3, 4 or 9,
 						// then anything. Any other form sets status 41.
@@ -116,7 +115,7 @@ public class SemicolonRecordParser {
 							beh.opstat = 41;
 						}
 						beh.op1 = op.split(":")[0].trim();
-						beh.rolle1 = op.split(":")[1].trim();
+						beh.rolle1 = (op.split(":").length > 1 ? op.split(":")[1].trim() : "");
 					}
 					if (uopString.length > 1) {
 						String op = uopString[1].substring(1, uopString[1].length() - 1);
@@ -124,7 +123,7 @@ public class SemicolonRecordParser {
 							beh.opstat = 41;
 						}
 						beh.op2 = op.split(":")[0].trim();
-						beh.rolle2 = op.split(":")[1].trim();
+						beh.rolle2 = (op.split(":").length > 1 ? op.split(":")[1].trim() : "");
 					}
 					// A third operator sets status 40, replacing any earlier 41.
 					if (uopString.length > 2) {

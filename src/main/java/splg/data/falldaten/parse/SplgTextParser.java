@@ -78,10 +78,11 @@ public class SplgTextParser {
      */
     private static void applyField(Falldaten fall, String line) {
         // Keys are lower-cased but not trimmed, so in "plz=1; agey=2" the key " agey" is unknown
-        // and throws. Values are trimmed. A value containing "=" keeps only the part before it.
+        // and throws. Values are trimmed, and may be empty. A value containing "=" keeps only the
+        // part before it.
         String[] fieldArr = line.split(";");
         for (String field : fieldArr) {
-            String[] fieldKeyArr = field.split("=");
+            String[] fieldKeyArr = field.split("=", -1);
             switch (fieldKeyArr[0].toLowerCase()) {
                 case "burnr":
                 case "bur":
@@ -229,7 +230,7 @@ public class SplgTextParser {
     /**
      * Parse one {@code CHOP} line. Each procedure entry has the format
      * {@code code:seitigkeit:ambExt:beginn}, optionally followed by an operator
-     * block {@code [[gln:rolle,gln:rolle]]}. Padded with empty entries to 100 slots.
+     * block {@code [[gln:rolle],[gln:rolle]]}. Padded with empty entries to 100 slots.
      */
     private static void addChopProcedures(Falldaten fall, String[] chopsArr) {
         for (int i = 0; i < 100; i++) {
@@ -264,31 +265,31 @@ public class SplgTextParser {
             beh.rolle2 = "";
             if (opAndIndicators != null) {
                 String sep = ",";
-                // Only the first two operator entries are stored. opstat 41 marks an entry that
-                // does not match 13 digits, a colon and a role from 1 to 4. opstat 40 marks more
-                // than two entries, and because it is set last it overrides 41.
+                // Only the first two operator entries are stored. opstat 41 marks an entry that,
+                // without its brackets, does not match 13 digits, a colon and a role from 1 to 4.
+                // opstat 40 marks more than two entries, and because it is set last it overrides 41.
                 List<String> matches = ListParser.parse(sep, opAndIndicators);
                 String op1 = "";
                 if (matches.size() >= 1) {
                     op1 = matches.get(0);
+                    op1 = op1.substring(1, op1.length() - 1);
                     if (!op1.matches("^\\d{13}[:][1234]")) {
                         beh.opstat = 41;
                     }
-                    op1 = op1.substring(1, op1.length() - 1);
                     op1 = op1.replace(":", ";");
                     beh.op1 = op1.split(";")[0];
-                    beh.rolle1 = op1.split(";")[1];
+                    beh.rolle1 = (op1.split(";").length > 1 ? op1.split(";")[1] : "");
                 }
                 String op2 = "";
                 if (matches.size() >= 2) {
                     op2 = matches.get(1);
+                    op2 = op2.substring(1, op2.length() - 1);
                     if (!op2.matches("^\\d{13}[:][1234]")) {
                         beh.opstat = 41;
                     }
-                    op2 = op2.substring(1, op2.length() - 1);
                     op2 = op2.replace(":", ";");
                     beh.op2 = op2.split(";")[0];
-                    beh.rolle2 = op2.split(";")[1];
+                    beh.rolle2 = (op2.split(";").length > 1 ? op2.split(";")[1] : "");
                 }
                 if (matches.size() > 2) {
                     beh.opstat = 40;

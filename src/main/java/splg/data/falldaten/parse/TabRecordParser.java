@@ -190,18 +190,19 @@ public class TabRecordParser {
 		// An operator column applies to this treatment only if it ends with the suffix for this
 		// rank.
 		if (parts[index].endsWith(opCodeSuffixes.get(Integer.valueOf(beh.rang)))) {
-			// Here the separator is ';'. The field must contain ';', otherwise param[1] throws.
+			// Here the separator is ';'. A field without ';' has an empty role.
 			if (!parts[index].matches("^\\d{13}[;][12349].*")) {
 				beh.opstat = 41;
 			}
 			String[] param = parts[index].split(";");
+			String role = (param.length > 1 ? param[1] : "");
 			if (beh.op1.isEmpty()) {
 				beh.op1 = param[0];
-				beh.rolle1 = param[1];
+				beh.rolle1 = role;
 			} else if (beh.op2.isEmpty()) {
 				beh.op2 = param[0];
 				// Only a second operator taken from column 55 with role "1" is stored as "4".
-				beh.rolle2 = ((index == 55) && (param[1].equals("1")) ? "4" : param[1]);
+				beh.rolle2 = ((index == 55) && (role.equals("1")) ? "4" : role);
 			} else {
 				// A third matching column sets status 40.
 				beh.opstat = 40;

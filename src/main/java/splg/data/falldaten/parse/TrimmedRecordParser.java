@@ -157,9 +157,9 @@ public class TrimmedRecordParser {
 						if (!op.matches("^\\d{13}[:][1234]")) {
 							beh.opstat = 41;
 						}
-						// The item must contain ':', otherwise the role lookup throws.
+						// An item without ':' has an empty role.
 						beh.op1 = op.split(":")[0].trim();
-						beh.rolle1 = op.split(":")[1].trim();
+						beh.rolle1 = (op.split(":").length > 1 ? op.split(":")[1].trim() : "");
 					}
 					if (uopString.length > 1) {
 						String op = uopString[1].substring(1, uopString[1].length() - 1);
@@ -167,7 +167,7 @@ public class TrimmedRecordParser {
 							beh.opstat = 41;
 						}
 						beh.op2 = op.split(":")[0].trim();
-						beh.rolle2 = op.split(":")[1].trim();
+						beh.rolle2 = (op.split(":").length > 1 ? op.split(":")[1].trim() : "");
 					}
 					// A third operator sets status 40, replacing any earlier 41.
 					if (uopString.length > 2) {
