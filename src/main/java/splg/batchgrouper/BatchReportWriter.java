@@ -12,7 +12,7 @@ import java.util.List;
 
 import splg.catalog.Catalog;
 import splg.data.falldaten.CaseKeyBuilder;
-import splg.definition.catalog.Catalog2;
+import splg.definition.catalog.DefinitionCatalog;
 import splg.logoutput.Output;
 import splg.logoutput.file.FileLogger;
 import splg.output.gaf.GafBuilder;
@@ -57,7 +57,7 @@ public class BatchReportWriter implements AutoCloseable {
      * Every header and footer has each "%SPLG%" replaced by the definition version. GAF output is
      * on for either GAF flag, and only the extended flag picks the verbose builder.
      */
-    public BatchReportWriter(RunConfig config, Catalog catalog, Catalog2 definition, Output output) {
+    public BatchReportWriter(RunConfig config, Catalog catalog, DefinitionCatalog definition, Output output) {
         this.output = output;
         this.outputDir = config.getOutputDir();
         this.catalog = catalog;

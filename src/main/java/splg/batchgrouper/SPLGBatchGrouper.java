@@ -20,8 +20,8 @@ import splg.data.falldaten.OperationRoleAssigner;
 import splg.data.falldaten.VoluntarinessLoader;
 import splg.data.fallzuteilung.Bereich;
 import splg.data.format.DataFormat;
-import splg.definition.catalog.Catalog2;
 import splg.definition.catalog.CatalogGroup;
+import splg.definition.catalog.DefinitionCatalog;
 import splg.files.DataFiles;
 import splg.grouper.Grouper;
 import splg.grouper.GroupingListener;
@@ -199,7 +199,7 @@ public class SPLGBatchGrouper {
                     log("");
                 }
 
-                Catalog2 grouperDefinition = g.getDefinition();
+                DefinitionCatalog grouperDefinition = g.getDefinition();
                 log(String.format(messages.translate("batch_daten_werden_mit_definition_gruppiert"), grouperDefinition.version));
                 log("");
 
@@ -506,7 +506,7 @@ public class SPLGBatchGrouper {
      * "BP;" always comes first. It is skipped in the loop so that it appears once, and the other
      * codes follow in sortedGroups order.
      */
-    private static List /*<String>*/ buildDefinitionCodes(Catalog2 g) {
+    private static List /*<String>*/ buildDefinitionCodes(DefinitionCatalog g) {
         List result = new ArrayList();
         result.add("BP;");
         List /*<CatalogGroup>*/ sortedGroups = g.sortedGroups();
@@ -523,7 +523,7 @@ public class SPLGBatchGrouper {
      * Groups with a zero count are omitted, and a count of 1 is left blank. For example, 3 gives
      * "X;3" and 1 gives "X;".
      */
-    private static List /*<String>*/ buildPrimaryCounts(Catalog2 g) {
+    private static List /*<String>*/ buildPrimaryCounts(DefinitionCatalog g) {
         List result = new ArrayList();
         List /*<CatalogGroup>*/ sortedGroups = g.sortedGroups();
         for (CatalogGroup gt : (List<CatalogGroup>) sortedGroups) {
@@ -537,7 +537,7 @@ public class SPLGBatchGrouper {
     /**
      * Same rules as buildPrimaryCounts, using mfzOperator.
      */
-    private static List /*<String>*/ buildSecondaryCounts(Catalog2 g) {
+    private static List /*<String>*/ buildSecondaryCounts(DefinitionCatalog g) {
         List result = new ArrayList();
         List /*<CatalogGroup>*/ sortedGroups = g.sortedGroups();
         for (CatalogGroup gt : (List<CatalogGroup>) sortedGroups) {

@@ -1,19 +1,19 @@
 package splg.grouper;
 
-import splg.definition.catalog.CatalogEntry2;
+import splg.definition.catalog.DefinitionEntry;
 
 /**
  * hasLa and hasLaAlt start true, so a code counts as covered until a caller clears them.
  */
 public class CodeEntry {
 
-    public CatalogEntry2 definition;
+    public DefinitionEntry definition;
     public boolean ambiguousExternal;
     public boolean light;
     public boolean hasLa = true;
     public boolean hasLaAlt = true;
 
-    public CodeEntry(CatalogEntry2 entry, boolean ambiguousExternal, boolean isLight) {
+    public CodeEntry(DefinitionEntry entry, boolean ambiguousExternal, boolean isLight) {
         this.definition = entry;
         this.ambiguousExternal = ambiguousExternal;
         this.light = isLight;

@@ -16,11 +16,11 @@ import splg.data.falldaten.FalldatenBehandlung;
 import splg.data.falldaten.FalldatenDiagnose;
 import splg.data.falldaten.parse.SemicolonRecordParser;
 import splg.data.fallzuteilung.Bereich;
-import splg.definition.catalog.Catalog2;
-import splg.definition.catalog.CatalogEntry2;
 import splg.definition.catalog.CatalogGroup;
 import splg.definition.catalog.CatalogRule;
 import splg.definition.catalog.CatalogSubgroup;
+import splg.definition.catalog.DefinitionCatalog;
+import splg.definition.catalog.DefinitionEntry;
 import splg.definition.catalogs.CatalogType;
 import splg.definition.grouperfile.CatalogLoader;
 import splg.definition.leistungsauftraege.Leistungsauftraege;
@@ -56,7 +56,7 @@ public class Grouper implements AutoCloseable {
 	/******************************************************************************************/
 
 	private Bereich area;
-	private Catalog2 definition;
+	private DefinitionCatalog definition;
 	private Leistungsauftraege services;
 	private String overrideLg;
 	private GrouperRules context;
@@ -68,7 +68,7 @@ public class Grouper implements AutoCloseable {
 
 	/******************************************************************************************/
 
-	private Grouper(Bereich area, Catalog2 def, Leistungsauftraege listen, String override, GrouperRules erlaeuterungen, ReportWriter output, GroupingListener observer) {
+	private Grouper(Bereich area, DefinitionCatalog def, Leistungsauftraege listen, String override, GrouperRules erlaeuterungen, ReportWriter output, GroupingListener observer) {
 		this.area = area;
 		this.definition = def;
 		this.services = listen;
@@ -97,7 +97,7 @@ public class Grouper implements AutoCloseable {
 		return context;
 	}
 
-	public Catalog2 getDefinition() {
+	public DefinitionCatalog getDefinition() {
 		return definition;
 	}
 
@@ -108,7 +108,7 @@ public class Grouper implements AutoCloseable {
 				for (Iterator si = sb.rules.values().iterator(); si.hasNext();) {
 					CatalogRule s = (CatalogRule) si.next();
 					for (Iterator ni = s.entries.values().iterator(); ni.hasNext();) {
-						CatalogEntry2 n = (CatalogEntry2) ni.next();
+						DefinitionEntry n = (DefinitionEntry) ni.next();
 						// AD entries are keyed by adCode, all others by code. collectRule,
 						// addEntries and isAdmitted build the same type_code key.
 						String key = n.catalogType + "_"//
@@ -414,7 +414,7 @@ public class Grouper implements AutoCloseable {
 		// Collect the LGs allowed by the service list for this code
 		Set lgs = new TreeSet();
 		for (Iterator i = ((List) index.get(type + "_" + code)).iterator(); i.hasNext();) {
-			CatalogEntry2 n = (CatalogEntry2) i.next();
+			DefinitionEntry n = (DefinitionEntry) i.next();
 			// lgs collects the groups that the service list allows for this code. It is filled
 			// before any entry is judged.
 			if (services.allowsCode(f.burnr, f.plz, resolveLg(f.wohnkanton), n.rule.subgroup.group.code)) {
@@ -422,7 +422,7 @@ public class Grouper implements AutoCloseable {
 			}
 		}
 		for (Iterator i = ((List) index.get(type + "_" + code)).iterator(); i.hasNext();) {
-			CatalogEntry2 n = (CatalogEntry2) i.next();
+			DefinitionEntry n = (DefinitionEntry) i.next();
 			if (n.noNb) {
 				output.errors.add(ErrorCode.get("w10"));
 			}
@@ -589,7 +589,7 @@ public class Grouper implements AutoCloseable {
 			return false;
 		}
 		for (Iterator i = ((List) index.get(CatalogType.AD + "_" + code)).iterator(); i.hasNext();) {
-			CatalogEntry2 n = (CatalogEntry2) i.next();
+			DefinitionEntry n = (DefinitionEntry) i.next();
 			// The range is half-open. With adFrom 0 and adTo 16, the value 15 is admitted and 16
 			// is not. One matching entry is enough.
 			if (n.adFrom > value || value >= n.adTo) {
@@ -851,7 +851,7 @@ public class Grouper implements AutoCloseable {
 			return;
 		}
 		for (Iterator i = ((List) index.get(key)).iterator(); i.hasNext();) {
-			CatalogEntry2 n = (CatalogEntry2) i.next();
+			DefinitionEntry n = (DefinitionEntry) i.next();
 			if (n.noNb) {
 				output.errors.add(ErrorCode.get("w10"));
 			}

@@ -1,14 +1,14 @@
 package splg.grouper;
 
-import splg.definition.catalog.CatalogEntry2;
+import splg.definition.catalog.DefinitionEntry;
 
 /**
- * Implementierungen entscheiden, ob ein {@link CatalogEntry2 Katalogeintrag} nicht grouped werden soll.
+ * Implementierungen entscheiden, ob ein {@link DefinitionEntry Katalogeintrag} nicht grouped werden soll.
  */
 interface LeistungFilter {
 
     /**
      * Returns true to leave the entry out of grouping.
      */
-    boolean skip(CatalogEntry2 entry2);
+    boolean skip(DefinitionEntry entry);
 }

@@ -3,11 +3,11 @@ package splg.grouper;
 import java.util.ArrayList;
 import java.util.List;
 
-import splg.definition.catalog.CatalogEntry2;
+import splg.definition.catalog.DefinitionEntry;
 
 public class ListEntry {
 
-    public CatalogEntry2 definition;
+    public DefinitionEntry definition;
     public boolean ambiguous;
     public String code;
     public boolean verstoss;

@@ -8,7 +8,7 @@ import java.util.TreeMap;
  */
 public class CatalogCategory {
 
-    public Catalog2 catalog;
+    public DefinitionCatalog catalog;
 
     public int sortOrder;
 

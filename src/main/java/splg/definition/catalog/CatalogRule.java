@@ -18,7 +18,7 @@ public class CatalogRule {
     public boolean hdGroup;
     public boolean needsBilateral;
 
-    public Map<String, CatalogEntry2> entries = new TreeMap<>();
+    public Map<String, DefinitionEntry> entries = new TreeMap<>();
 
     @Override
     public String toString() {

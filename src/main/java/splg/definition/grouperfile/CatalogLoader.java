@@ -6,12 +6,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import splg.definition.catalog.Catalog2;
 import splg.definition.catalog.CatalogCategory;
-import splg.definition.catalog.CatalogEntry2;
 import splg.definition.catalog.CatalogGroup;
 import splg.definition.catalog.CatalogRule;
 import splg.definition.catalog.CatalogSubgroup;
+import splg.definition.catalog.DefinitionCatalog;
+import splg.definition.catalog.DefinitionEntry;
 import splg.definition.catalogs.CatalogType;
 import splg.definition.properties.PropertiesParser;
 
@@ -21,7 +21,7 @@ public class CatalogLoader {
      * The name must be def<version>.dat, matched case-insensitively. For example, "DEF1.0.DAT"
      * gives version "1.0" with its case kept, and any other name throws.
      */
-    public static Catalog2 loadCatalog(File file) throws IOException {
+    public static DefinitionCatalog loadCatalog(File file) throws IOException {
         if (file.getName().toLowerCase().startsWith("def") && file.getName().toLowerCase().endsWith(".dat")) {
             String dataFileName = file.getName();
             String defVersion = dataFileName.substring("def".length(),
@@ -32,10 +32,10 @@ public class CatalogLoader {
         }
     }
 
-    public static Catalog2 loadCatalogVersioned(File file, String defVersion) throws IOException {
+    public static DefinitionCatalog loadCatalogVersioned(File file, String defVersion) throws IOException {
         // try-with-resources closes the source even when a later parse step throws.
         try (FileSource fs = FileSource.open(file)) {
-            Catalog2 catalog = new Catalog2();
+            DefinitionCatalog catalog = new DefinitionCatalog();
             catalog.version = defVersion;
 
             // Only the description keys of _config.txt are read, and unknown keys are ignored.
@@ -77,7 +77,7 @@ public class CatalogLoader {
         }
     }
 
-    private static CatalogCategory loadCategory(FileSource fs, Catalog2 catalog, String categoryCode) {
+    private static CatalogCategory loadCategory(FileSource fs, DefinitionCatalog catalog, String categoryCode) {
         CatalogCategory catalogCategory = new CatalogCategory();
         catalogCategory.catalog = catalog;
         catalogCategory.code = categoryCode;
@@ -277,7 +277,7 @@ public class CatalogLoader {
             }
 
             if (s.trim().startsWith("CHOP") || s.trim().startsWith("ICD") || s.trim().startsWith("AD")) {
-                CatalogEntry2 entry = new CatalogEntry2();
+                DefinitionEntry entry = new DefinitionEntry();
                 // -1 means no age limit unless min-alter or max-alter follows on the line.
                 entry.maxAge = -1;
                 entry.minAge = -1;

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class Catalog2 {
+public class DefinitionCatalog {
 
     public String version;
 

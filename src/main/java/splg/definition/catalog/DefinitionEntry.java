@@ -7,7 +7,7 @@ import splg.util.CodeFormatter;
  * One code line of a rule file. The loader sets minAge and maxAge to -1 when no limit is given,
  * and adFrom, adTo and adCode are filled only for AD entries.
  */
-public class CatalogEntry2 {
+public class DefinitionEntry {
 
     public CatalogType catalogType;
 
