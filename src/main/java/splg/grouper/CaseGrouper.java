@@ -26,12 +26,12 @@ public class CaseGrouper {
 	 */
 	private Falldaten caseData;
 
-	public CaseGrouper(OutputBuilder c, GrouperRules r, ReportWriter l, Collection g, int y) {
-		context = c;
-		rules = r;
-		logger = l;
-		groups = g;
-		year = y;
+	public CaseGrouper(OutputBuilder output, GrouperRules rules, ReportWriter logger, Collection groups, int year) {
+		this.context = output;
+		this.rules = rules;
+		this.logger = logger;
+		this.groups = groups;
+		this.year = year;
 	}
 
 	/**
@@ -382,7 +382,7 @@ public class CaseGrouper {
 		// comma-separated list that takes each tag at most once, and it must be non-null.
 		for (Iterator groupIt = groups.iterator(); groupIt.hasNext();) {
 			EntryIndex index = (EntryIndex) groupIt.next();
-			for (Iterator kindIt = index.byCode.values().iterator(); kindIt.hasNext();) {
+			for (Iterator kindIt = index.byRule.values().iterator(); kindIt.hasNext();) {
 				for (Iterator entryIt = ((KindIndex) kindIt.next()).byCode.values().iterator(); entryIt.hasNext();) {
 					ListEntry e = (ListEntry) entryIt.next();
 					// Codes starting with these prefixes are tagged as hip, and those in the else

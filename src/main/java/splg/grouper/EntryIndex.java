@@ -9,7 +9,7 @@ public class EntryIndex {
 
     public CatalogSubgroup definition;
     /**
-     * A HashMap, so iteration order over codes is not fixed.
+     * A HashMap, so iteration order over rules is not fixed.
      */
-    public Map byCode = new HashMap();
+    public Map byRule = new HashMap();
 }

@@ -68,12 +68,12 @@ public class Grouper implements AutoCloseable {
 
 	/******************************************************************************************/
 
-	private Grouper(Bereich area, DefinitionCatalog def, Leistungsauftraege listen, String override, GrouperRules erlaeuterungen, ReportWriter output, GroupingListener observer) {
+	private Grouper(Bereich area, DefinitionCatalog definition, Leistungsauftraege services, String override, GrouperRules rules, ReportWriter output, GroupingListener observer) {
 		this.area = area;
-		this.definition = def;
-		this.services = listen;
+		this.definition = definition;
+		this.services = services;
 		this.overrideLg = override;
-		this.context = erlaeuterungen;
+		this.context = rules;
 		this.output = output;
 		this.observer = observer;
 		this.buildIndex();
@@ -143,7 +143,7 @@ public class Grouper implements AutoCloseable {
 		(f.diagnosen.isEmpty() || ((FalldatenDiagnose) f.diagnosen.get(0)).code.isEmpty()) && //
 				(f.behandlungen.isEmpty() || ((FalldatenBehandlung) f.behandlungen.get(0)).code.isEmpty())) {
 			output.errors.add(ErrorCode.get("e1001"));
-			output.stats.code = 99;
+			output.stats.code = LaOutcome.LA_UNBEKANNT.getCode();
 			output.title = "BP";
 			observer.onFalldatenWithContext(f, output);
 			return output.build();
@@ -248,12 +248,12 @@ public class Grouper implements AutoCloseable {
 				// The weight becomes 2 when every rule of the matching subgroup merges its flags
 				// to "0". Otherwise it stays 1, and both operators get the same weight.
 				boolean icdLR = true;
-				for (Iterator i4 = icdOP.byCode.values().iterator(); i4.hasNext();) {
+				for (Iterator i4 = icdOP.byRule.values().iterator(); i4.hasNext();) {
 					KindIndex icdRule = (KindIndex) i4.next();
 					String s = "";
 					for (Iterator i5 = icdRule.byCode.values().iterator(); i5.hasNext();) {
 						ListEntry icdLE = (ListEntry) i5.next();
-						s = mergeFlag(icdLE.code, s);
+						s = mergeFlag(icdLE.side, s);
 					}
 					if (!s.equals("0")) {
 						icdLR = false;
@@ -263,7 +263,7 @@ public class Grouper implements AutoCloseable {
 				if (icdLR) {
 					operatorgewicht = 2;
 				}
-				for (Iterator i4 = icdOP.byCode.values().iterator(); i4.hasNext();) {
+				for (Iterator i4 = icdOP.byRule.values().iterator(); i4.hasNext();) {
 					KindIndex icdRule = (KindIndex) i4.next();
 					for (Iterator i5 = icdRule.byCode.values().iterator(); i5.hasNext();) {
 						ListEntry icdLE = (ListEntry) i5.next();
@@ -301,7 +301,7 @@ public class Grouper implements AutoCloseable {
 	private void assignCatalogRules(Falldaten f, int ageY, int ageD, OutputBuilder output) {
 		// A case without any service list gets code 99, and its LA checks are skipped.
 		if (services.getListStatus(f.burnr, f.plz, resolveLg(f.wohnkanton)) == ListStatus.NO_LIST_EXISTS) {
-			output.stats.code = 99;
+			output.stats.code = LaOutcome.LA_UNBEKANNT.getCode();
 			return;
 		}
 		// An NLG title leaves the stat code as it is.
@@ -526,7 +526,7 @@ public class Grouper implements AutoCloseable {
 		for (Iterator i = f.diagnosen.iterator(); i.hasNext();) {
 			FalldatenDiagnose d = (FalldatenDiagnose) i.next();
 			LeistungInfo info = new LeistungInfo();
-			info.code = d.seitigkeit;
+			info.side = d.seitigkeit;
 			info.light = lightDiag;
 			info.ambiguous = false;
 			addEntries(output, CatalogType.ICD, d.code, info, r, skipable, f);
@@ -541,15 +541,15 @@ public class Grouper implements AutoCloseable {
 		for (Iterator i = f.behandlungen.iterator(); i.hasNext();) {
 			FalldatenBehandlung b = (FalldatenBehandlung) i.next();
 			LeistungInfo info = new LeistungInfo();
-			info.code = b.seitigkeit;
+			info.side = b.seitigkeit;
 			info.light = ispt1;
 			// Treatment entries carry ambExt "3" as the ambiguous flag. Only the first treatment
 			// is light.
 			info.ambiguous = (b.ambExt != null && b.ambExt.equals("3"));
-			info.description = b.op1;
-			info.category = b.rolle1;
-			info.section = b.op2;
-			info.note = b.rolle2;
+			info.op1 = b.op1;
+			info.rolle1 = b.rolle1;
+			info.op2 = b.op2;
+			info.rolle2 = b.rolle2;
 			addEntries(output, CatalogType.CHOP, b.code, info, r, skipable, f);
 			ispt1 = false;
 			// Check for OPS 40-anomalies
@@ -562,7 +562,7 @@ public class Grouper implements AutoCloseable {
 			// Administrative entries are added only if some ICD or CHOP already produced a
 			// candidate.
 			LeistungInfo info = new LeistungInfo();
-			info.code = "";
+			info.side = "";
 			info.light = false;
 			info.ambiguous = false;
 			if (isAdmitted("S105", ageYears(f, output))) {
@@ -612,7 +612,7 @@ public class Grouper implements AutoCloseable {
 				boolean alleNurIcd = true;
 				for (Iterator in = r.values().iterator(); in.hasNext();) {
 					EntryIndex alleLG = (EntryIndex) in.next();
-					for (Iterator i2 = alleLG.byCode.values().iterator(); i2.hasNext();) {
+					for (Iterator i2 = alleLG.byRule.values().iterator(); i2.hasNext();) {
 						KindIndex lgs = (KindIndex) i2.next();
 						for (Iterator i3 = lgs.byCode.values().iterator(); i3.hasNext();) {
 							ListEntry le = (ListEntry) i3.next();
@@ -661,10 +661,10 @@ public class Grouper implements AutoCloseable {
 			}
 			// HD-Gruppen
 			if (lgi.definition.hdFlag) {
-				// Kept only if some hdGroup rule holds an ICD entry flagged ambiguous. That flag
-				// comes from the first diagnosis code, see addEntries.
+				// Kept only if some hdGroup rule holds an ICD entry flagged light. That flag comes
+				// from the first diagnosis code, see addEntries.
 				boolean unsicher = false;
-				o: for (Iterator i2 = lgi.byCode.values().iterator(); i2.hasNext();) {
+				o: for (Iterator i2 = lgi.byRule.values().iterator(); i2.hasNext();) {
 					KindIndex rules = (KindIndex) i2.next();
 					if (!rules.definition.hdGroup) {
 						continue;
@@ -672,7 +672,7 @@ public class Grouper implements AutoCloseable {
 					for (Iterator i3 = rules.byCode.values().iterator(); i3.hasNext();) {
 						ListEntry le = (ListEntry) i3.next();
 						if (le.definition.catalogType == CatalogType.ICD) {
-							if (!le.ambiguous) {
+							if (!le.light) {
 								continue;
 							}
 							unsicher = true;
@@ -695,7 +695,7 @@ public class Grouper implements AutoCloseable {
 				}
 				// Check if any collected rule matches the required one
 				boolean found = false;
-				o: for (Iterator i2 = lgi.byCode.values().iterator(); i2.hasNext();) {
+				o: for (Iterator i2 = lgi.byRule.values().iterator(); i2.hasNext();) {
 					KindIndex rules = (KindIndex) i2.next();
 					if (!rules.definition.name.equals(rule.name) || !rules.definition.subgroup.name.equals(rule.subgroup.name)) {
 						continue;
@@ -714,7 +714,7 @@ public class Grouper implements AutoCloseable {
 			// Reduce catalog entries in relation to ADs
 			// Count rules with enough remaining entries
 			int cnt1 = 0;
-			for (Iterator i1 = lgi.byCode.values().iterator(); i1.hasNext();) {
+			for (Iterator i1 = lgi.byRule.values().iterator(); i1.hasNext();) {
 				KindIndex rules = (KindIndex) i1.next();
 				boolean filtered = false;
 				// Remaining entries
@@ -722,7 +722,7 @@ public class Grouper implements AutoCloseable {
 				for (Iterator i2 = rules.byCode.entrySet().iterator(); i2.hasNext();) {
 					Map.Entry me = (Map.Entry) i2.next();
 					// Non-AD entries are always kept. An AD entry stays only if the case value in
-					// priority falls in [adFrom, adTo), the same half-open range as isAdmitted.
+					// adValue falls in [adFrom, adTo), the same half-open range as isAdmitted.
 					ListEntry le1 = (ListEntry) me.getValue();
 					// Non-AD entries are always kept
 					if (le1.definition.catalogType != CatalogType.AD) {
@@ -730,7 +730,7 @@ public class Grouper implements AutoCloseable {
 						continue;
 					}
 					// Drop AD entry, if its value S105-S110 is out of range
-					if (le1.definition.adFrom <= le1.priority && le1.priority < le1.definition.adTo) {
+					if (le1.definition.adFrom <= le1.adValue && le1.adValue < le1.definition.adTo) {
 						r3.put(me.getKey(), le1);
 					}
 				}
@@ -760,7 +760,7 @@ public class Grouper implements AutoCloseable {
 					boolean hdDefinition = false;
 					for (Iterator i3 = rules.byCode.values().iterator(); i3.hasNext();) {
 						ListEntry le = (ListEntry) i3.next();
-						if (le.definition.catalogType != CatalogType.ICD || !le.ambiguous) {
+						if (le.definition.catalogType != CatalogType.ICD || !le.light) {
 							continue;
 						}
 						hdDefinition = true;
@@ -779,7 +779,7 @@ public class Grouper implements AutoCloseable {
 					String s = "";
 					for (Iterator i2 = rules.byCode.values().iterator(); i2.hasNext();) {
 						ListEntry le = (ListEntry) i2.next();
-						s = mergeFlag(le.code, s);
+						s = mergeFlag(le.side, s);
 					}
 					if (!s.equals("0")) {
 						filtered = true;
@@ -806,7 +806,7 @@ public class Grouper implements AutoCloseable {
 
 	private int countNonDerived(EntryIndex lgi) {
 		int cnt = 0;
-		for (Iterator i = lgi.byCode.values().iterator(); i.hasNext();) {
+		for (Iterator i = lgi.byRule.values().iterator(); i.hasNext();) {
 			KindIndex d = (KindIndex) i.next();
 			if (d.definition.stopIfHd) {
 				continue;
@@ -866,46 +866,45 @@ public class Grouper implements AutoCloseable {
 			}
 			EntryIndex lg = (EntryIndex) r.get(lgKey);
 			String ruleKey = n.rule.subgroup.group.code + "_" + n.rule.subgroup.name + "_" + n.rule.name;
-			if (!lg.byCode.containsKey(ruleKey)) {
+			if (!lg.byRule.containsKey(ruleKey)) {
 				KindIndex d = new KindIndex();
 				d.definition = n.rule;
-				lg.byCode.put(ruleKey, d);
+				lg.byRule.put(ruleKey, d);
 			}
-			KindIndex rule = (KindIndex) lg.byCode.get(ruleKey);
+			KindIndex rule = (KindIndex) lg.byRule.get(ruleKey);
 			if (!rule.byCode.containsKey(key)) {
 				ListEntry le = new ListEntry();
 				le.definition = n;
-				// This stores the light flag, not info.ambiguous. On later hits for the same key,
-				// only the side flag and verstoss are updated.
-				le.ambiguous = info.light;
-				le.code = info.code; // L/R/M
+				// On later hits for the same key, only the side flag and verstoss are updated.
+				le.light = info.light;
+				le.side = info.side; // L/R/M
 				le.verstoss = info.ambiguous;
 				rule.byCode.put(key, le);
 			} else {
 				ListEntry le = (ListEntry) rule.byCode.get(key);
-				le.code = mergeFlag(le.code, info.code);
+				le.side = mergeFlag(le.side, info.side);
 				// verstoss stays true only if every occurrence had ambExt "3".
 				le.verstoss = le.verstoss && info.ambiguous;
 			}
 			ListEntry le = (ListEntry) rule.byCode.get(key);
-			// priority holds the case value for S105 to S110, for the range check in filterLgs.
+			// adValue holds the case value for S105 to S110, for the range check in filterLgs.
 			if (le.definition.adCode != null && !le.definition.adCode.isEmpty()) {
 				try {
 					switch (le.definition.adCode) {
 						case "S105":
-							le.priority = ageYears(f, output);
+							le.adValue = ageYears(f, output);
 							break;
 						case "S107":
-							le.priority = gestationWeeks(f, output);
+							le.adValue = gestationWeeks(f, output);
 							break;
 						case "S108":
-							le.priority = birthWeight(f, output);
+							le.adValue = birthWeight(f, output);
 							break;
 						case "S109":
-							le.priority = bodyMeasure(f, output);
+							le.adValue = bodyMeasure(f, output);
 							break;
 						case "S110":
-							le.priority = freedomLevel(f, output);
+							le.adValue = freedomLevel(f, output);
 							break;
 					}
 				} catch(Exception ee) {
@@ -913,31 +912,31 @@ public class Grouper implements AutoCloseable {
 					// subgroup once empty.
 					rule.byCode.remove(key);
 					if (rule.byCode.isEmpty()) {
-						lg.byCode.remove(ruleKey);
+						lg.byRule.remove(ruleKey);
 					}
-					if (lg.byCode.isEmpty()) {
+					if (lg.byRule.isEmpty()) {
 						r.remove(lgKey);
 					}
 				}
 			}
-			if (info.description != null && !info.description.isEmpty()) {
-				String category = "";
+			if (info.op1 != null && !info.op1.isEmpty()) {
+				String rolle = "";
 				// A null role defaults to "1", and both parts of the pair are trimmed.
-				if (info.category == null) {
-					category = "1";
+				if (info.rolle1 == null) {
+					rolle = "1";
 				} else {
-					category = info.category;
+					rolle = info.rolle1;
 				}
-				le.relatedCodes.add(new StringPair(info.description.trim(), category.trim()));
+				le.relatedCodes.add(new StringPair(info.op1.trim(), rolle.trim()));
 			}
-			if (info.section != null && !info.section.isEmpty()) {
-				String note = "";
-				if (info.note == null) {
-					note = "1";
+			if (info.op2 != null && !info.op2.isEmpty()) {
+				String rolle = "";
+				if (info.rolle2 == null) {
+					rolle = "1";
 				} else {
-					note = info.note;
+					rolle = info.rolle2;
 				}
-				le.relatedCodes.add(new StringPair(info.section.trim(), note.trim()));
+				le.relatedCodes.add(new StringPair(info.op2.trim(), rolle.trim()));
 			}
 		}
 	}

@@ -5,11 +5,11 @@ package splg.grouper;
  */
 public class LeistungInfo {
 
-    public String code;
+    public String side;
     public boolean ambiguous;
     public boolean light;
-    public String description;
-    public String category;
-    public String section;
-    public String note;
+    public String op1;
+    public String rolle1;
+    public String op2;
+    public String rolle2;
 }

@@ -8,10 +8,10 @@ import splg.definition.catalog.DefinitionEntry;
 public class ListEntry {
 
     public DefinitionEntry definition;
-    public boolean ambiguous;
-    public String code;
+    public boolean light;
+    public String side;
     public boolean verstoss;
-    public int priority;
+    public int adValue;
     public List relatedCodes;
 
     /**
