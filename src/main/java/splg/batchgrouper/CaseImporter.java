@@ -112,11 +112,11 @@ public class CaseImporter {
                         readMsBfs(br);
                         break;
                     case SWISS_DRG_LEGACY:
-                        currentSkz = formatFromFileName(f);
+                        currentSkz = skzFromFileName(f);
                         readSwissDrgLegacy(br);
                         break;
                     case SWISS_DRG:
-                        currentSkz = formatFromFileName(f);
+                        currentSkz = skzFromFileName(f);
                         readSwissDrg(br);
                         break;
                     case SPLG_TEXT:
@@ -746,7 +746,7 @@ public class CaseImporter {
     }
     
     
-    private String formatFromFileName(File f) {
+    private String skzFromFileName(File f) {
         return f.getName().split("\\.|_", 2)[0].toUpperCase();
     }
     

@@ -346,8 +346,7 @@ public class SPLGBatchGrouper {
                 Map matchedSplgCounts = groupCounter.getMatchedSplgCounts();
                 // Sorted by total count, descending. The values are cast to int.
                 Collections.sort(allSplgCounts, (o1, o2) -> Integer.compare(((int) o2.getValue()), ((int) o1.getValue())));
-                for (Object entryObj : allSplgCounts) {
-                    Map.Entry entry = (Map.Entry) entryObj;
+                for (Map.Entry entry : allSplgCounts) {
                     log(String.format("%-12s %7d        %7d",
                             entry.getKey(),
                             entry.getValue(),
@@ -361,8 +360,7 @@ public class SPLGBatchGrouper {
                     log(messages.translate("batch_quer_verteilung"));
                     Map matchedQuerCounts = groupCounter.getMatchedQuerCounts();
                     Collections.sort(allQuerCounts, (o1, o2) -> Integer.compare(((int) o2.getValue()), ((int) o1.getValue())));
-                    for (Object entryObj : allQuerCounts) {
-                        Map.Entry entry = (Map.Entry) entryObj;
+                    for (Map.Entry entry : allQuerCounts) {
                         log(String.format("%-12s %7d        %7d",
                                 entry.getKey(),
                                 entry.getValue(),

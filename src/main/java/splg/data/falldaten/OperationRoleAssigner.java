@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -84,7 +85,7 @@ public class OperationRoleAssigner {
         if (!entriesByKey.containsKey(key)) {
             entriesByKey.put(key, new ArrayList());
         }
-        ((java.util.List) entriesByKey.get(key)).add(entry);
+        ((List) entriesByKey.get(key)).add(entry);
     }
     
     /**
@@ -97,8 +98,8 @@ public class OperationRoleAssigner {
         if (!entriesByKey.containsKey(key))
             return;
         
-        java.util.List entries = (java.util.List) entriesByKey.get(key);
-        java.util.Map groupedEntries = new HashMap(); // holds lists of OperationEntry
+        List entries = (List) entriesByKey.get(key);
+        Map groupedEntries = new HashMap(); // holds lists of OperationEntry
 
         for (Iterator i = entries.iterator(); i.hasNext(); ) {
             OperationEntry entry = (OperationEntry) i.next();
@@ -108,13 +109,13 @@ public class OperationRoleAssigner {
 
             if (!groupedEntries.containsKey(key + "_" + entry.treatmentIndex))
                 groupedEntries.put(key + "_" + entry.treatmentIndex, new ArrayList());
-            ((java.util.List) groupedEntries.get(key + "_" + entry.treatmentIndex)).add(entry);
+            ((List) groupedEntries.get(key + "_" + entry.treatmentIndex)).add(entry);
         }
         
         // check roles
         for (Iterator i1 = groupedEntries.entrySet().iterator(); i1.hasNext(); ) {
             Map.Entry entryListEntry = ((Map.Entry) i1.next());
-            for (Iterator i2 = ((java.util.List) entryListEntry.getValue()).iterator(); i2.hasNext(); ) {
+            for (Iterator i2 = ((List) entryListEntry.getValue()).iterator(); i2.hasNext(); ) {
                 OperationEntry entry = (OperationEntry) i2.next();
                 // Only entries from the ';' layout arrive with a role, and they keep it.
                 if (entry.role != null) {
@@ -127,7 +128,7 @@ public class OperationRoleAssigner {
                     // Role 4, or 3 when the same treatment also has an entry with roleType 1 and
                     // active 0.
                     entry.role = "4";
-                    for (Iterator i3 = ((java.util.List) entryListEntry.getValue()).iterator(); i3.hasNext(); ) {
+                    for (Iterator i3 = ((List) entryListEntry.getValue()).iterator(); i3.hasNext(); ) {
                         OperationEntry entry2 = (OperationEntry) i3.next();
                         if (entry2.roleType.equals("1") && entry2.active.equals("0")) {
                             entry.role = "3";
@@ -142,7 +143,7 @@ public class OperationRoleAssigner {
             }
             
             // assign to fall.behandlungen
-            for (Iterator il = ((java.util.List) entryListEntry.getValue()).iterator(); il.hasNext(); ) {
+            for (Iterator il = ((List) entryListEntry.getValue()).iterator(); il.hasNext(); ) {
                 OperationEntry entry = (OperationEntry) il.next();
                 int treatIndex = entry.treatmentIndex;
 
@@ -204,7 +205,7 @@ public class OperationRoleAssigner {
                 if (procedure.isEmpty())
                     return rank;
                 procedure = procedure.substring(1).replace(".", "");
-                for (java.util.Iterator il = f.behandlungen.iterator(); il.hasNext(); ) {
+                for (Iterator il = f.behandlungen.iterator(); il.hasNext(); ) {
                     FalldatenBehandlung b = (FalldatenBehandlung) il.next();
                     if (b.code.equals(procedure)) {
                         rank = b.rang;
@@ -227,7 +228,7 @@ public class OperationRoleAssigner {
     public int distinctOperationCount() {
         Set ops = new HashSet();
         for (Iterator i1 = entriesByKey.values().iterator(); i1.hasNext(); ) {
-            for (Iterator i2 = ((java.util.List) i1.next()).iterator(); i2.hasNext(); ) {
+            for (Iterator i2 = ((List) i1.next()).iterator(); i2.hasNext(); ) {
                 ops.add(((OperationEntry) i2.next()).operation);
             }
         }

@@ -160,10 +160,10 @@ final class FallXmlHandler extends DefaultHandler {
         // Sorting happens only when the fall ends, so children may arrive in any rang order.
         // Collections.sort is stable, so entries with equal rang keep document order.
         if(localName.equals("fall")) {
-            java.util.Collections.sort(falls[0].diagnosen,
+            Collections.sort(falls[0].diagnosen,
                                         Comparator.comparingInt(
                                                 d -> d.rang));
-            java.util.Collections.sort(falls[0].behandlungen,
+            Collections.sort(falls[0].behandlungen,
                                         Comparator.comparingInt(
                                                 b -> b.rang));
             listener.fall(falls[0]);
