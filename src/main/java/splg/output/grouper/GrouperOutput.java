@@ -81,8 +81,8 @@ public class GrouperOutput {
         return this;
     }
 
-    public GrouperOutput addMfzOperateur(String goip, LgPunkt... splgPunkte) {
-        MfzOperateur op = new MfzOperateur(goip);
+    public GrouperOutput addMfzOperateur(String gln, LgPunkt... splgPunkte) {
+        MfzOperateur op = new MfzOperateur(gln);
         for (LgPunkt splgPunkt: splgPunkte) {
             op.addSPLG(splgPunkt);
         }
@@ -233,16 +233,16 @@ public class GrouperOutput {
         go.lactrl = Integer.parseInt(tokens[++p0]);
         go.lactrlCode = tokens[++p0];
         go.mfz.addAll(ListParser.parse(",", tokens[++p0]));
-        List goiä = ListParser.parse(",", tokens[++p0]);
-        if (goiä.isEmpty()) {
+        List mfzoParts = ListParser.parse(",", tokens[++p0]);
+        if (mfzoParts.isEmpty()) {
             // This list is immutable, so a later addMfzo on this object throws.
             go.mfzo = Collections.emptyList();
         } else {
             // letzter Eintrag enthält die mfzo-Codes, durch ':' getrennt
-            go.mfzo = ListParser.parse(":", (String) goiä.get(goiä.size() - 1));
+            go.mfzo = ListParser.parse(":", (String) mfzoParts.get(mfzoParts.size() - 1));
         }
         // alle übrigen Einträge sind MfzOperateure
-        for (String str : (List<String>) (goiä.isEmpty() ? Collections.<String>emptyList() : goiä.subList(0, goiä.size() - 1))) {
+        for (String str : (List<String>) (mfzoParts.isEmpty() ? Collections.<String>emptyList() : mfzoParts.subList(0, mfzoParts.size() - 1))) {
             go.mfzoPunkte.add(MfzOperateur.parse(str));
         }
         go.notes = tokens[++p0];
